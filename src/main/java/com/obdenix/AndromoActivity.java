@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends FragmentActivity {
      * Called by the screen's onCreateOptionsMenu after it has inflated its own items; true shows the menu.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addDefaultItems) {
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     public void onDelayedAdLoad() {

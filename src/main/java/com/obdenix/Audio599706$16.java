@@ -12,7 +12,7 @@ final class Audio599706$16 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onMetadata(StreamMetadata metaData) {
-        Audio599706.access$3300(this.owner, this.item, metaData);
+        this.owner.showTrackInfo(this.item, metaData);
     }
 
     @Override

@@ -13,7 +13,8 @@ final class Audio599706$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this.owner.removeDialog(3);
-        Audio599706.access$5300(this.owner);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (result != null) {
             this.owner.trackInfoArtist = result.artist;
@@ -27,10 +28,9 @@ final class Audio599706$17 implements TrackInfoListener {
         // The shoutcast field is always cleared here, whatever the result.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio599706.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // All fields are assigned before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
-        Audio599706.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 

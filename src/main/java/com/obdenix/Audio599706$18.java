@@ -14,8 +14,8 @@ final class Audio599706$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio599706.access$5300(this.owner);
-        Audio599706.access$5500(this.owner);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // The chained assignments leave artist, album, year and shoutcast holding the same empty
         // string.
@@ -24,7 +24,7 @@ final class Audio599706$18 implements Runnable {
         this.owner.trackInfoYear = this.owner.trackInfoArtist;
         this.owner.trackInfoShoutcast = this.owner.trackInfoArtist;
         this.owner.trackInfoDescription = this.item.description;
-        Audio599706.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -644,6 +644,9 @@ public class Audio599706 extends AndromoActivity
                     mergeService.startService(loadIntent);
                 }
             }
+            playlistSyncTask = new PlaylistCacheSyncTask();
+            playlistSyncTask.activity = Audio599706.this;
+            playlistSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -1045,7 +1048,7 @@ public class Audio599706 extends AndromoActivity
      * which was created with the activity and runs on its thread. pendingTask and pendingItem are
      * cleared at once, so a later cancel or instance save does not act on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1360,6 +1363,8 @@ public class Audio599706 extends AndromoActivity
         if (totalView != null) {
             totalView.setTextColor(accentTint);
         }
+        // A shuffle or repeat mode that is on keeps the accent when the tints change.
+        updateModeIndicators();
     }
     /**
      * Checks run in order: external storage mounted read-write (read-only is refused), a playlist,
@@ -1737,6 +1742,7 @@ public class Audio599706 extends AndromoActivity
                         break;
                     case Stopped:
                         resetProgress();
+                        setTotalTime("0:00");
                         updatePlayControls(false);
                         stopTitleBlink();
                         // The title is blanked on stop unless it already shows "no track".
@@ -2932,17 +2938,11 @@ public class Audio599706 extends AndromoActivity
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
                             // Fetch the stream status page for the live stream.
-                            StreamMetadataTask streamTask = new StreamMetadataTask(
-                                    new StreamMetadataTask.Listener() {
-                                        @Override
-                                        public void onMetadataRetrieved(StreamMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    });
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio599706$16(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            uiHandler.post(new Audio599706$18(this, item));
                         }
                     } else {
                         pendingItem = item;
@@ -2953,7 +2953,10 @@ public class Audio599706 extends AndromoActivity
                                                                     final String album, final String year) {
                                         pendingTask = null;
                                         pendingItem = null;
-                                        if (uiHandler != null) {
+                                        if ((title == null) && (artist == null) && (album == null) && (year == null)) {
+                                            // Nothing could be read: the progress dialog closes with a toast.
+                                            uiHandler.post(new Audio599706$19(Audio599706.this));
+                                        } else if (uiHandler != null) {
                                             uiHandler.post(new Runnable() {
                                                 @Override
                                                 public final void run() {
@@ -2991,14 +2994,7 @@ public class Audio599706 extends AndromoActivity
                                 ioEx.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                uiHandler.post(new Audio599706$19(this));
                             }
                         } else {
                             HttpMetadataTask webTask = new HttpMetadataTask(listener);
@@ -3191,6 +3187,8 @@ public class Audio599706 extends AndromoActivity
             serviceIntent.putExtra("com.obdenix.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.obdenix.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the receivers that update the UI while the activity is started.
         if (audioServiceReceiver == null) {
@@ -3267,6 +3265,10 @@ public class Audio599706 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the receivers that update the UI.

@@ -639,7 +639,7 @@ public class Audio599706_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null) {
 					Intent broadcast = new Intent();

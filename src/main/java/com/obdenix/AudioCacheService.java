@@ -454,6 +454,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     /**
+     * Keeps the map in the registry under its file name, so a save requested for that name still
+     * finds it after the service has switched to another file.
+     */
+    public static void saveCache(String filename, AudioCacheMap cache) {
+    	registerCache(filename, cache);
+    }
+
+    /**
      * Returns null for a null or empty name, or for a name that was never registered.
      */
     public static AudioCacheMap getCache(String filename) {
@@ -761,20 +769,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A url already pending returns true without another count or foreground start. Otherwise
-     * activeDownloads goes up by one and the service enters the foreground before the url is
-     * checked.
+     * A url already pending returns true without another count or foreground start. Otherwise,
+     * once the download is queued, activeDownloads goes up by one and the service enters the
+     * foreground.
      */
     public boolean startDownload(String url, boolean overwrite, boolean playWhenDone, PendingIntent playWhenDoneIntent) {
     	boolean result = false;
     	if (isPendingDownload(url)) {
     		return true;
     	}
-    	Notification notification = getNotificationBuilder()
-    			.setContentText("")
-    			.build();
-    	activeDownloads++;
-    	startForeground(R.id.audio_download_notification, notification);
     	if (cache != null && url != null && url.length() > 0) {
     		if (!overwrite && cache.isCached(url)) {
     			// Being listed as cached is not enough; the file must still exist on disk to skip
@@ -815,6 +818,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		    	intent.putStringArrayListExtra("com.obdenix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		    	startService(intent);
 		    	addPendingDownload(url);
+		    	activeDownloads++;
+		    	startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
     		}
     	}
     	return result;
@@ -870,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     	}
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setPlaybackPosition(String key, int progress) {
     	if (cache != null) {
     		cache.setProgress(key, progress);
     	}

@@ -45,7 +45,7 @@ final class AppHost {
     void offerBindings() {
         offerBinding(new Intent("com.obdenix.audio.action.START", null, application, AudioService.class));
         offerBinding(new Intent("com.obdenix.audio.action.PLAY", null, application, AudioService.class));
-        offerBinding(new Intent(application, AudioCacheService.class));
+        offerBinding(new Intent("com.obdenix.AudioCache.action.START", null, application, AudioCacheService.class));
     }
 
     /** Lets bindService with this intent reach the running instance of its service. */

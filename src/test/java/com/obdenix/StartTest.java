@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start, as the README runs it: Audio599706 under Robolectric with AppHost as its host. It prints the
@@ -39,7 +40,8 @@ public class StartTest {
         ActivityController<Audio599706> controller = Robolectric.buildActivity(Audio599706.class);
         Audio599706 activity = controller.setup().get();
         host.runStartedServices();
-        ShadowLooper.idleMainLooper();
+        // The action bar builds its menu on the next frame.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
