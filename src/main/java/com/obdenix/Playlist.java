@@ -44,7 +44,7 @@ public class Playlist {
         MANUAL
     }
 
-    /** Time of the last {@link #noteUpdate()}. */
+    /** Time of the last {@link #noteUpdate()}, in System.currentTimeMillis() terms. */
     private static volatile long lastUpdateMillis = 0;
 
     public String id;
@@ -96,7 +96,7 @@ public class Playlist {
     }
 
     /**
-     * Notes that a playlist is about to be handed over (see {@link #lastUpdateMillis}).
+     * Records the time a playlist is handed over to the service.
      */
     public static void noteUpdate() {
         lastUpdateMillis = System.currentTimeMillis();

@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +30,9 @@ final class AppHost {
 
     AppHost(Application application) {
         this.application = application;
+        // Each test has a new application: the support library's LocalBroadcastManager, a process-wide singleton,
+        // starts anew with it, as in a new process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The running instance of a plain service, created on first use. */

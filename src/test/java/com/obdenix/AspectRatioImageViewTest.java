@@ -1,10 +1,13 @@
 package com.obdenix;
 
+import static android.view.View.MeasureSpec.AT_MOST;
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
-import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -13,21 +16,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.AttributeSetBuilder;
+import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8: AspectRatioImageView sizes itself from its layout attributes and its drawable. */
+/** Issue 8: AspectRatioImageView sizes itself from its layout attributes and its 200x100 drawable. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-    private final Activity activity = Robolectric.buildActivity(Activity.class).get();
+    private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A view with those attributes and a 200x100 drawable. */
-    private AspectRatioImageView view(String adjust, String... more) {
-        AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust);
-        for (int i = 0; i < more.length; i += 2) {
-            attrs.addAttribute(Integer.parseInt(more[i]), more[i + 1]);
-        }
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
+    private ImageView view(String adjust, String widthRatio) {
+        ImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, adjust).addAttribute(R.attr.widthRatio, widthRatio)
+                .addAttribute(R.attr.targetAncestor, "@id/music_controls").build());
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
@@ -35,56 +35,43 @@ public class AspectRatioImageViewTest {
         return view;
     }
 
-    private static int spec(int size, int mode) {
-        return MeasureSpec.makeMeasureSpec(size, mode);
-    }
-
-    private static void assertSize(ImageView view, int width, int height) {
-        assertEquals(width + "x" + height, view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+    private static String measure(ImageView view, int width, int widthMode, int height, int heightMode) {
+        view.measure(makeMeasureSpec(width, widthMode), makeMeasureSpec(height, heightMode));
+        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
 
     @Test
     public void bothFlagsFitTheDrawableInTheSpec() {
-        AspectRatioImageView view = view("width|height");
-        view.measure(spec(300, MeasureSpec.AT_MOST), spec(300, MeasureSpec.AT_MOST));
-        assertSize(view, 300, 150);
+        assertEquals("300x150", measure(view("width|height", "1"), 300, AT_MOST, 300, AT_MOST));
     }
 
     @Test
     public void oneFlagDerivesTheOtherSide() {
-        AspectRatioImageView wide = view("width");
-        wide.measure(spec(300, MeasureSpec.EXACTLY), spec(0, MeasureSpec.UNSPECIFIED));
-        assertSize(wide, 300, 150);
-        AspectRatioImageView high = view("height");
-        high.measure(spec(0, MeasureSpec.UNSPECIFIED), spec(100, MeasureSpec.EXACTLY));
-        assertSize(high, 200, 100);
+        assertEquals("300x150", measure(view("width", "1"), 300, EXACTLY, 0, UNSPECIFIED));
+        assertEquals("200x100", measure(view("height", "1"), 0, UNSPECIFIED, 100, EXACTLY));
     }
 
     @Test
     public void targetAncestorCapsTheWidth() {
-        AspectRatioImageView view = view("width|height",
-                "" + R.attr.targetAncestor, "@id/music_controls", "" + R.attr.widthRatio, "0.5");
+        ImageView view = view("width|height", "0.5");
         view.setPadding(10, 0, 10, 0);
-        FrameLayout target = new FrameLayout(activity);
+        FrameLayout target = new FrameLayout(context);
         target.setId(R.id.music_controls);
         target.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
-        FrameLayout inner = new FrameLayout(activity);
+        FrameLayout inner = new FrameLayout(context);
         target.addView(inner);
         inner.addView(view);
-        view.measure(spec(1000, MeasureSpec.AT_MOST), spec(1000, MeasureSpec.AT_MOST));
-        // 400 * 0.5 - 20 = 180 for the drawable, plus the padding.
-        assertSize(view, 200, 90);
+        // 400 * 0.5 - 20 padding = 180 for the drawable.
+        assertEquals("200x90", measure(view, 1000, AT_MOST, 1000, AT_MOST));
     }
 
     @Test
     public void withoutDrawableItMeasuresAsAnImageView() {
-        AspectRatioImageView view = view("width|height");
+        ImageView view = view("width|height", "1");
         view.setImageDrawable(null);
-        ImageView plain = new ImageView(activity);
-        for (ImageView v : new ImageView[]{view, plain}) {
-            v.setPadding(5, 5, 5, 5);
-            v.measure(spec(300, MeasureSpec.EXACTLY), spec(300, MeasureSpec.AT_MOST));
-        }
-        assertSize(view, plain.getMeasuredWidth(), plain.getMeasuredHeight());
+        view.setPadding(5, 5, 5, 5);
+        ImageView plain = new ImageView(context);
+        plain.setPadding(5, 5, 5, 5);
+        assertEquals(measure(plain, 300, EXACTLY, 300, AT_MOST), measure(view, 300, EXACTLY, 300, AT_MOST));
     }
 }

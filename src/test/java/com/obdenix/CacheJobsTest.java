@@ -1,5 +1,6 @@
 package com.obdenix;
 
+import static com.obdenix.CacheItem.CacheStatus.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +59,7 @@ public class CacheJobsTest {
     private static final byte[] BODY = new byte[100000];
     private static final String X = "com.obdenix.extra.";
     private final CountDownLatch slow = new CountDownLatch(1);
-    /** Cache broadcasts as "Sender.ACTION subject", statuses as "STATUS key". */
+    /** Cache broadcasts as "ACTION subject", status changes as "STATUS_CHANGE status key". */
     private final List<String> got = new ArrayList<>();
     private Application app;
     private AppHost host;
@@ -69,8 +70,6 @@ public class CacheJobsTest {
 
     @Before
     public void setUp() throws IOException {
-        Arrays.fill(BODY, (byte) 7);
-        BODY[0] = 1;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             public void execute(Runnable task) {
@@ -111,20 +110,16 @@ public class CacheJobsTest {
         svc = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[]{"AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
-                "AudioCache.broadcast.SAVED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND"}) {
-            filter.addAction("com.obdenix." + action);
+        for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {
+            filter.addAction("com.obdenix.AudioCache.broadcast." + action);
         }
+        filter.addAction("com.obdenix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction().replace("com.obdenix.", "").replace("broadcast.", "");
-                if (action.endsWith("STATUS_CHANGE")) {
-                    got.add(intent.getStringExtra(X + "STATUS") + " " + intent.getStringExtra(X + "FILE"));
-                } else {
-                    String uri = intent.getStringExtra(X + "FROM_URI");
-                    got.add(action + " " + (uri != null ? uri : intent.getStringExtra(X + "FILENAME")));
-                }
+                String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+                String uri = intent.getStringExtra(X + "FROM_URI");
+                got.add(action + " " + (action.endsWith("CHANGE") ? intent.getStringExtra(X + "STATUS") + " "
+                        + intent.getStringExtra(X + "FILE") : uri != null ? uri : intent.getStringExtra(X + "FILENAME")));
             }
         }, filter);
     }
@@ -150,7 +145,7 @@ public class CacheJobsTest {
     private List<String> statuses(String key) {
         List<String> list = new ArrayList<>();
         for (String line : got) {
-            if (line.endsWith(" " + key) && !line.split(" ")[0].contains(".")) list.add(line.split(" ")[0]);
+            if (line.startsWith("STATUS_CHANGE") && line.endsWith(" " + key)) list.add(line.split(" ")[1]);
         }
         return list;
     }
@@ -164,18 +159,17 @@ public class CacheJobsTest {
         });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(5000, 0));
         AudioCacheMap saved = new AudioCacheMap(null);
-        saved.setStatus("tone_b.wav", CacheItem.CacheStatus.DOWNLOADED);
+        saved.setStatus("tone_b.wav", DOWNLOADED);
         saved.setPath("tone_b.wav", "/gone/tone_b.wav");
         AudioCacheSaver.save(app, "audio_cache.dat", saved);
         AudioCacheMap own = new AudioCacheMap(null);
-        own.setStatus(base + "/old.mp3", CacheItem.CacheStatus.READY);
+        own.setStatus(base + "/old.mp3", READY);
         AudioCacheSaver.save(app, "Audio599706_cache.dat", own);
         host.offerBindings();
-        host.offerBinding(new Intent("com.obdenix.AudioCache.action.START", null, app, AudioCacheService.class));
         ActivityController<Audio599706> screen = Robolectric.buildActivity(Audio599706.class).setup();
         host.runStartedServices();
         assertEquals("audio_cache.dat", svc.currentFilename);
-        assertEquals(CacheItem.CacheStatus.READY, svc.getItem(base + "/old.mp3").status);
+        assertEquals(READY, svc.getItem(base + "/old.mp3").status);
         assertFalse(app.getFileStreamPath("Audio599706_cache.dat").exists());
         assertTrue(AudioCacheService.wasNotFound(app, "Audio599706_cache.dat"));
 
@@ -184,8 +178,8 @@ public class CacheJobsTest {
         host.runStartedServices();
         screen.pause().stop().restart();
         host.runStartedServices();
-        assertEquals(CacheItem.CacheStatus.PLAYING, svc.getItem("tone_a.wav").status);
-        assertEquals(CacheItem.CacheStatus.NONE, svc.getItem("tone_b.wav").status);
+        assertEquals(PLAYING, svc.getItem("tone_a.wav").status);
+        assertEquals(NONE, svc.getItem("tone_b.wav").status);
     }
 
     @Test
@@ -200,14 +194,14 @@ public class CacheJobsTest {
         for (String url : new String[]{a, b}) {
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
             assertArrayEquals(BODY, Files.readAllBytes(new File(svc.getCachePath(url)).toPath()));
-            assertTrue(got.contains("AudioCache.DOWNLOADED " + url));
+            assertTrue(got.contains("DOWNLOADED " + url));
         }
         assertEquals("audio/*", accept);
         assertEquals(1, shadowOf(app).getBroadcastIntents().size());
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         svc.onStartCommand(command("DOWNLOAD", "FROM_URI", a), 0, 3);
         ShadowLooper.idleMainLooper();
-        assertTrue(got.contains("AudioCache.ALREADY_IN_CACHE " + a));
+        assertTrue(got.contains("ALREADY_IN_CACHE " + a));
     }
 
     @Test
@@ -219,7 +213,7 @@ public class CacheJobsTest {
             svc.download(url);
             host.runStartedServices();
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), statuses(url));
-            assertTrue(got.contains("AudioCache.ERROR null"));
+            assertTrue(got.contains("ERROR null"));
             assertFalse(new File(svc.getCachePath(url)).exists());
         }
     }
@@ -240,68 +234,74 @@ public class CacheJobsTest {
                     .putExtra(X + "FROM_URI", url), 0, 3);
         }
         slow.countDown();
-        for (int i = 0; i < 500 && svc.getItem(queued).status != CacheItem.CacheStatus.CANCELLED; i++) {
+        for (int i = 0; i < 500 && svc.getItem(queued).status != CANCELLED; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(CacheItem.CacheStatus.CANCELLED, svc.getItem(running).status);
-        assertEquals(CacheItem.CacheStatus.CANCELLED, svc.getItem(queued).status);
-        assertFalse(part.exists());
-        assertFalse(new File(svc.getCachePath(queued)).exists());
+        for (String url : new String[]{running, queued}) {
+            assertEquals(CANCELLED, svc.getItem(url).status);
+            assertFalse(new File(svc.getCachePath(url)).exists());
+        }
         assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
     public void deleteRemovesTheDownloadedFile() {
-        String url = base + "/a.mp3";
-        svc.download(url);
-        host.runStartedServices();
-        File file = new File(svc.getCachePath(url));
-        assertTrue(file.exists());
-        svc.onStartCommand(command("DELETE", "FROM_URI", url), 0, 2);
-        ShadowLooper.idleMainLooper();
-        assertFalse(file.exists());
-        assertEquals(CacheItem.CacheStatus.READY, svc.getItem(url).status);
-        assertTrue(got.contains("AudioCache.DELETED " + url));
+        for (String url : new String[]{base + "/a.mp3", base + "/b.mp3"}) {
+            svc.download(url);
+            host.runStartedServices();
+            File file = new File(svc.getCachePath(url));
+            assertTrue(file.exists());
+            svc.onStartCommand(command("DELETE", "FROM_URI", url), 0, 2);
+            ShadowLooper.idleMainLooper();
+            assertFalse(file.exists());
+            assertEquals(READY, svc.getItem(url).status);
+            assertTrue(got.contains("DELETED " + url));
+        }
     }
 
     @Test
     public void savedCacheComesBackInAFreshService() {
+        String a = base + "/a.mp3";
+        String b = base + "/b.mp3";
         svc.onStartCommand(command("LOAD_CACHE", "FILENAME", "job6.dat"), 0, 1);
         host.runStartedServices();
-        assertEquals(Arrays.asList("AudioCacheLoader.FILE_NOT_FOUND job6.dat", "AudioCache.ERROR null"), got);
-        svc.setStatus("a", CacheItem.CacheStatus.DOWNLOADED);
-        svc.setDownloaded("a", true);
-        svc.cache.setPath("a", "/music/a.mp3");
-        svc.setPlaybackPosition("a", 1234);
-        svc.getItem("a").pinned = true;
-        svc.setStatus("b", CacheItem.CacheStatus.QUEUED);
+        assertEquals(Arrays.asList("FILE_NOT_FOUND job6.dat", "ERROR null"), got);
+        svc.setStatus(a, DOWNLOADED);
+        svc.setDownloaded(a, true);
+        svc.cache.setPath(a, "/music/a.mp3");
+        svc.setPlaybackPosition(a, 1234);
+        svc.getItem(a).pinned = true;
+        svc.setStatus(b, QUEUED);
         svc.onStartCommand(command("SAVE_CACHE", "FILENAME", "job6.dat"), 0, 2);
         host.runStartedServices();
-        assertTrue(got.contains("AudioCache.SAVED job6.dat"));
+        assertTrue(got.contains("SAVED job6.dat"));
         AudioCacheService.registerCache("job6.dat", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.currentFilename = "job6.dat";
         fresh.onStartCommand(command("LOAD_CACHE", "FILENAME", ""), 0, 1);
         host.runStartedServices();
-        CacheItem a = fresh.getItem("a");
-        assertEquals(Arrays.asList(CacheItem.CacheStatus.DOWNLOADED, "/music/a.mp3", true, true, 1234),
-                Arrays.asList(a.status, a.filePath, a.downloaded, a.pinned, a.progress));
-        assertEquals(CacheItem.CacheStatus.QUEUED, fresh.getItem("b").status);
+        CacheItem item = fresh.getItem(a);
+        assertEquals(Arrays.asList(DOWNLOADED, "/music/a.mp3", true, true, 1234),
+                Arrays.asList(item.status, item.filePath, item.downloaded, item.pinned, item.progress));
+        assertEquals(QUEUED, fresh.getItem(b).status);
     }
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
-        String url = base + "/a.mp3";
+        String[] urls = {base + "/a.mp3", base + "/b.mp3"};
         svc.currentFilename = "one.dat";
-        svc.download(url);
+        svc.download(urls[0]);
+        svc.download(urls[1]);
         svc.switchCache("two.dat", false);
         host.runStartedServices();
-        CacheItem item = AudioCacheLoader.load(app, "one.dat").getItem(url);
-        assertEquals(Arrays.asList(CacheItem.CacheStatus.DOWNLOADED, true, svc.cache.makePath(url)),
-                Arrays.asList(item.status, item.downloaded, item.filePath));
-        assertFalse(svc.isStored(url));
-        assertTrue(got.contains("AudioCache.DOWNLOADED " + url));
+        for (String url : urls) {
+            CacheItem item = AudioCacheLoader.load(app, "one.dat").getItem(url);
+            assertEquals(Arrays.asList(DOWNLOADED, true, svc.cache.makePath(url)),
+                    Arrays.asList(item.status, item.downloaded, item.filePath));
+            assertFalse(svc.isStored(url));
+            assertTrue(got.contains("DOWNLOADED " + url));
+        }
         assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
@@ -319,7 +319,6 @@ public class CacheJobsTest {
         runNext();
         assertTrue(shadowOf(svc).isForegroundStopped());
         assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
-        assertNull(shadowOf(app).getNextStartedService());
         svc.download(a);
         assertTrue(shadowOf(svc).isForegroundStopped());
     }

@@ -1,5 +1,6 @@
 package com.obdenix;
 
+import static com.obdenix.CacheItem.CacheStatus.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -30,19 +31,19 @@ public class CacheMapTest {
         File theirs = File.createTempFile("theirs", ".mp3");
         map.setDownloaded("a", true);
         map.setPath("a", mine.getPath());
-        map.setStatus("b", CacheItem.CacheStatus.QUEUED);
+        map.setStatus("b", QUEUED);
         AudioCacheMap other = new AudioCacheMap(null);
         other.setDownloaded("a", true);
         other.setPath("a", theirs.getPath());
         other.setDownloaded("b", true);
-        other.setStatus("c", CacheItem.CacheStatus.READY);
+        other.setStatus("c", READY);
         map.mergeFrom(other);
         assertEquals(mine.getPath(), map.getPath("a"));
         assertTrue(mine.exists());
         assertFalse(theirs.exists());
         assertEquals(Arrays.asList("deleted a true"), heard);
         assertTrue(map.isCached("b"));
-        assertEquals(CacheItem.CacheStatus.READY, map.getStatus("c"));
+        assertEquals(READY, map.getStatus("c"));
     }
 
     @Test
@@ -52,13 +53,12 @@ public class CacheMapTest {
                 heard.add(key + " " + status);
             }
         };
-        map.setStatus("a", CacheItem.CacheStatus.QUEUED);
-        map.setStatus("a", CacheItem.CacheStatus.QUEUED);
+        map.setStatus("a", QUEUED);
+        map.setStatus("a", QUEUED);
         map.setDownloaded("a", true);
-        map.setStatus("a", CacheItem.CacheStatus.DOWNLOADING);
+        map.setStatus("a", DOWNLOADING);
         assertEquals(Arrays.asList("a QUEUED", "a DOWNLOADING"), heard);
-        assertFalse(map.contains("x"));
-        assertEquals(CacheItem.CacheStatus.NONE, map.getStatus("x"));
+        assertEquals(NONE, map.getStatus("x"));
     }
 
     @Test

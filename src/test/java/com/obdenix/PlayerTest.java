@@ -2,19 +2,29 @@ package com.obdenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3: playing the playlist from Audio599706 with AudioService, hosted by AppHost. Every bundled tone is a
- * 5-second source to the shadow player; the radio entry is registered only where a test plays it.
+ * Issue 3: playing the playlist from Audio599706 with AudioService, hosted by AppHost. To the shadow player every
+ * bundled tone, the radio entry and its stream are 5-second sources.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -64,19 +76,31 @@ public class PlayerTest {
         service = host.service(AudioService.class);
     }
 
-    private Audio599706 open(Intent intent) {
+    @After
+    public void tearDown() {
+        // As when the process ends: no screen keeps its receivers and no player runs into the next test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        service.onDestroy();
+    }
+
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio599706.class, intent);
         activity = controller.setup().get();
         host.runStartedServices();
-        return activity;
+    }
+
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
     }
 
     private TextView row(int position) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        View recycler = activity.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
-        return (TextView) recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title);
+        return (TextView) ((RecyclerView) recycler).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title);
     }
 
     private void tap(int position) {
@@ -175,7 +199,9 @@ public class PlayerTest {
         click(R.id.next);
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         host.runStartedServices();
-        click(R.id.next);
+        tap(0);
+        // Only the playlist's current index moves; nothing plays and the list is not redrawn.
+        assertEquals(0, adapter().playlist.getCurrentIndex());
         click(R.id.next);
         assertTrue(bold(1));
         assertFalse(bold(0));
@@ -225,5 +251,126 @@ public class PlayerTest {
         assertEquals(playlist.getItem(playlist.shuffleOrder.get(0)).title, playing());
         play(5500);
         assertEquals(playlist.getItem(playlist.shuffleOrder.get(1)).title, playing());
+    }
+
+    @Test
+    public void modesToggleReachTheServiceAndSurviveARestart() {
+        open(null);
+        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ColorFilter sequentialTint = shuffle.getColorFilter();
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getShuffleMode());
+        assertNotEquals(sequentialTint, shuffle.getColorFilter());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals("ALL_TRACKS", activity.getSharedPreferences("com.obdenix.AudioActivity", 0)
+                .getString("REPEAT_MODE", null));
+        controller.pause().stop().destroy();
+        open(null);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylist().mode);
+    }
+
+    @Test
+    public void liveRadioPlaysAsAStream() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47631), 0);
+        server.createContext("/radio.pls", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = ("[playlist]\nNumberOfEntries=1\nFile1=" + STREAM + "\n").getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            open(null);
+        } finally {
+            server.stop(0);
+        }
+        tap(2);
+        assertEquals(STREAM, service.getCurrentItem().url);
+        assertTrue(service.isStreamingNow());
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void aSourceThatFailsToPrepareShowsTheError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RADIO), new IOException("refused"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("refused"));
+        open(null);
+        tap(2);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals("Unable to play Local Radio", text(R.id.track_title));
+    }
+
+    @Test
+    public void notificationWhilePlayingReopensTheScreenWithoutAutoPlay() {
+        open(null);
+        tap(1);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio599706.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("fromNotification", false));
+        play(2000);
+        controller.pause().stop().destroy();
+        open(intent);
+        assertEquals("Tone B", playing());
+        assertTrue(service.getPosition() >= 2000);
+        assertTrue(shown(R.id.pause));
+        click(R.id.pause);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void reopeningTheScreenShowsThePlayingTrack() {
+        open(null);
+        tap(0);
+        controller.pause().stop();
+        play(2000);
+        controller.restart().resume();
+        host.runStartedServices();
+        assertEquals("Tone A", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_current));
+        assertTrue(shown(R.id.pause));
+        assertSame(service.getPlaylist(), adapter().playlist);
+    }
+
+    @Test
+    public void nextAtTheLastTrackWithRepeatOffKeepsPlayingIt() {
+        open(null);
+        tap(2);
+        click(R.id.next);
+        assertEquals("Local Radio", playing());
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void prevWrapsWithRepeatAllAndPrevNextFollowTheShuffleOrder() {
+        open(null);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        tap(0);
+        click(R.id.prev);
+        assertEquals("Local Radio", playing());
+        click(R.id.indicator_shuffle);
+        Playlist playlist = service.getPlaylist();
+        tap(playlist.shuffleOrder.get(1));
+        click(R.id.next);
+        assertEquals(playlist.getItem(playlist.shuffleOrder.get(2)).title, playing());
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals(playlist.getItem(playlist.shuffleOrder.get(0)).title, playing());
     }
 }

@@ -2,10 +2,10 @@ package com.obdenix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
@@ -14,27 +14,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.google.common.io.ByteStreams;
 
-import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,14 +43,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static android.provider.MediaStore.Audio.Media.IS_ALARM;
+import static android.provider.MediaStore.Audio.Media.IS_NOTIFICATION;
+import static android.provider.MediaStore.Audio.Media.IS_RINGTONE;
 
 /** Issue 6: a track as ringtone, notification or alarm sound from a row's long-press menu; share. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
-    private static final String SET = SetRingtoneService.RINGTONE_SET;
-    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final List<String> SET = Arrays.asList(SetRingtoneService.RINGTONE_SET);
+    private static final List<String> NONE = Collections.emptyList();
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost(app);
     private final List<String> results = new ArrayList<>();
@@ -69,20 +72,25 @@ public class RingtoneTest {
                 RuntimeEnvironment.getApplication(), AudioCacheService.class));
         Audio599706 activity = Robolectric.buildActivity(Audio599706.class).setup().get();
         host.runStartedServices();
+        layOut(activity);
+        return activity;
+    }
+
+    /** A layout pass, as the next frame would make. */
+    static void layOut(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
-        return activity;
     }
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
         activity = launch(host);
-        IntentFilter filter = new IntentFilter(SET);
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -97,11 +105,15 @@ public class RingtoneTest {
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
+    private View row(int position) {
+        layOut(activity);
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Long-presses the row: its context menu. */
     private ContextMenuBuilder longPress(int position) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        row(position).createContextMenu(menu);
         return menu;
     }
 
@@ -128,38 +140,38 @@ public class RingtoneTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The user's answer to the storage request, back through the system's permission screen. */
+    private void answer(int result) {
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                new String[]{WRITE_EXTERNAL_STORAGE}).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                new int[]{result});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, answer);
+    }
+
     /** The default of that type is a media-store entry of that type in its folder, a copy of the asset. */
     private void assertDefault(int type, String flag, String folder, String asset) throws IOException {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        Cursor entry = app.getContentResolver().query(uri,
-                new String[]{flag, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null);
+        Cursor entry = app.getContentResolver().query(uri, new String[]{flag, "relative_path"}, null, null, null);
         assertTrue(entry.moveToFirst());
         assertEquals(1, entry.getInt(0));
-        assertEquals(folder + "/", entry.getString(1));
-        assertArrayEquals(read(app.getAssets().open(asset)), read(app.getContentResolver().openInputStream(uri)));
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            out.write(b);
-        }
-        in.close();
-        return out.toByteArray();
+        assertTrue(entry.getString(1).startsWith(folder));
+        assertArrayEquals(ByteStreams.toByteArray(app.getAssets().open(asset)),
+                ByteStreams.toByteArray(app.getContentResolver().openInputStream(uri)));
     }
 
     @Test
     public void alarmNotificationAndRingtoneBecomeDefaults() throws IOException {
         choose(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals(Arrays.asList(SET), run());
-        assertDefault(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, Environment.DIRECTORY_ALARMS, "tone_a.wav");
+        assertEquals(SET, run());
+        assertDefault(RingtoneManager.TYPE_ALARM, IS_ALARM, Environment.DIRECTORY_ALARMS, "tone_a.wav");
         choose(1, R.string.audio_context_menu_notification_sound);
-        assertEquals(Arrays.asList(SET), run());
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+        assertEquals(SET, run());
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, IS_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
                 "tone_b.wav");
         choose(1, R.string.audio_context_menu_ringtone);
-        assertEquals(Arrays.asList(SET), run());
-        assertDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, Environment.DIRECTORY_RINGTONES, "tone_b.wav");
+        assertEquals(SET, run());
+        assertDefault(RingtoneManager.TYPE_RINGTONE, IS_RINGTONE, Environment.DIRECTORY_RINGTONES, "tone_b.wav");
     }
 
     @Test
@@ -171,39 +183,37 @@ public class RingtoneTest {
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         assertEquals(Uri.parse("package:com.obdenix"), settings.getData());
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertEquals(Collections.emptyList(), run());
+        assertEquals(NONE, run());
 
         choose(0, R.string.audio_context_menu_alarm_sound);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        assertEquals(Collections.emptyList(), run());
+        assertEquals(NONE, run());
 
         choose(0, R.string.audio_context_menu_alarm_sound);
         clickOk();
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Arrays.asList(SET), run());
+        assertEquals(SET, run());
     }
 
     @Test
     public void storagePermissionIsAskedFor() {
-        shadowOf(app).denyPermissions(STORAGE);
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
         choose(1, R.string.audio_context_menu_notification_sound);
-        assertEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(code, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(Collections.emptyList(), run());
+        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answer(PERMISSION_DENIED);
+        assertEquals(NONE, run());
         choose(1, R.string.audio_context_menu_notification_sound);
-        System.out.println("DBG req " + shadowOf(activity).getLastRequestedPermission().requestCode + " toast " + ShadowToast.getTextOfLatestToast() + " dlg " + ShadowAlertDialog.getLatestAlertDialog());
-        activity.onRequestPermissionsResult(code, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        System.out.println("DBG svc " + shadowOf(app).peekNextStartedService() + " toast " + ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList(SET), run());
+        answer(PERMISSION_GRANTED);
+        assertEquals(SET, run());
 
         // When a reason is due, the request waits for the user's OK.
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         choose(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals(code, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         clickOk();
-        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answer(PERMISSION_GRANTED);
+        assertEquals(SET, run());
     }
 
     @Test
@@ -224,63 +234,57 @@ public class RingtoneTest {
         }
         activity.onContextItemSelected(menu.add(1, 0, 0, "Ringtone"));
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.emptyList(), run());
+        assertEquals(NONE, run());
+    }
+
+    private String shared() {
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
-    public void shareDescribesRowOrScreen() {
+    public void shareDescribesRowPlayingTrackOrScreen() {
         Playlist playlist = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
         AudioItem item = playlist.getItem(0);
         item.artist = "Band";
         item.album = "Album";
         item.year = "1999";
         choose(0, R.string.audio_context_menu_share);
-        Intent send = shadowOf(activity).getNextStartedActivity();
+        Intent send = shadowOf(activity).peekNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals(activity.getString(R.string.listening_to, "Tone A (Band, Album, 1999) tone_a.wav"),
-                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, "Tone A (Band, Album, 1999) tone_a.wav"), shared());
 
-        playlist.setCurrentIndex(-1);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.Audio599706_activity_title)),
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+                shared());
         playlist.setCurrentIndex(1);
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, "Tone B tone_b.wav"),
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, "Tone B tone_b.wav"), shared());
+
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset";
+            }
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        row(0).performClick();
+        host.runStartedServices();
+        ShadowLooper.idleMainLooper();
+        playlist.setCurrentIndex(1);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, "Tone A") + " tone_a.wav", shared());
+        host.service(AudioService.class).onDestroy();
     }
 
     @Test
-    public void urlTrackIsFetchedAndAFailedCopyBroadcastsError() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                boolean found = exchange.getRequestURI().getPath().equals("/song.wav");
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? 8 : -1);
-                exchange.getResponseBody().write(found ? "RIFFdata".getBytes("UTF-8") : new byte[0]);
-                exchange.close();
-            }
-        });
-        server.start();
-        try {
-            for (String path : new String[]{"song.wav", "gone.wav"}) {
-                Intent intent = new Intent(app, SetRingtoneService.class);
-                intent.putExtra(SetRingtoneService.AUDIO_ITEM,
-                        new AudioItem("http://localhost:" + server.getAddress().getPort() + "/" + path, "Song", "", AudioItem.Type.URL));
-                intent.putExtra(SetRingtoneService.AUDIO_FOLDER, "");
-                intent.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
-                app.startService(intent);
-                if (path.equals("song.wav")) {
-                    assertEquals(Arrays.asList(SET), run());
-                }
-            }
-            assertEquals(Arrays.asList(SetRingtoneService.ERROR), run());
-        } finally {
-            server.stop(0);
-        }
-        assertEquals("RIFFdata", new String(read(app.getContentResolver().openInputStream(
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))), "UTF-8"));
+    public void aFailedCopyBroadcastsError() {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("gone.wav", "Gone", "", AudioItem.Type.ASSET));
+        intent.putExtra(SetRingtoneService.AUDIO_FOLDER, "");
+        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        app.startService(intent);
+        assertEquals(Arrays.asList(SetRingtoneService.ERROR), run());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }

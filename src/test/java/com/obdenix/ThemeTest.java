@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ContextThemeWrapper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,55 +21,55 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 
-    private Audio599706 activity;
+    private final Audio599706 activity = RingtoneTest.launch(new AppHost(RuntimeEnvironment.getApplication()));
 
-    private int tint(int id) {
-        PorterDuffColorFilter filter = (PorterDuffColorFilter) ((ImageView) activity.findViewById(id)).getColorFilter();
-        assertEquals(PorterDuff.Mode.SRC_IN, filter.getMode());
-        return filter.getColor();
+    private void assertTint(int color, int... ids) {
+        for (int id : ids) {
+            if (activity.findViewById(id) instanceof ImageView) {
+                assertEquals(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN),
+                        ((ImageView) activity.findViewById(id)).getColorFilter());
+            } else {
+                assertEquals(color, ((TextView) activity.findViewById(id)).getCurrentTextColor());
+            }
+        }
+    }
+
+    private ContextThemeWrapper toolbar() {
+        return new ContextThemeWrapper(activity, R.style.ToolbarTheme);
     }
 
     private void assertAccent(int accent) {
-        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
-            assertEquals(accent, tint(id));
-        }
-        for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
-            assertEquals(accent, ((TextView) activity.findViewById(id)).getCurrentTextColor());
-        }
+        assertTint(accent, R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.track_title, R.id.time_current,
+                R.id.time_total);
     }
 
     @Test
     public void toolbarThemeGivesAccentAndInactiveTint() {
-        activity = RingtoneTest.launch(new AppHost(RuntimeEnvironment.getApplication()));
-        // ToolbarTheme's control colour is white; the inactive tint is white, dimmed.
+        // ToolbarTheme's control colour is white; the inactive tint is white at the theme's disabled alpha.
         assertAccent(Color.WHITE);
-        int inactive = tint(R.id.indicator_shuffle);
-        assertEquals(Color.WHITE & 0xFFFFFF, inactive & 0xFFFFFF);
+        int inactive = ThemeUtils.getInactiveColor(toolbar(), Color.WHITE);
+        assertEquals(0xFFFFFF, inactive & 0xFFFFFF);
         assertTrue(Color.alpha(inactive) < 255);
-        assertEquals(inactive, tint(R.id.indicator_repeat));
+        assertTint(inactive, R.id.indicator_shuffle, R.id.indicator_repeat);
 
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Color.WHITE, tint(R.id.indicator_shuffle));
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(Color.WHITE, tint(R.id.indicator_repeat));
+        assertTint(Color.WHITE, R.id.indicator_shuffle, R.id.indicator_repeat);
         ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Color.WHITE, tint(R.id.indicator_repeat));
+        assertTint(Color.WHITE, R.id.indicator_repeat);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
-        assertEquals(inactive, tint(R.id.indicator_repeat));
+        assertTint(inactive, R.id.indicator_repeat);
     }
 
     @Test
     public void swatchColoursTheBarAndControls() {
-        activity = RingtoneTest.launch(new AppHost(RuntimeEnvironment.getApplication()));
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         activity.onToolbarSwatchReady(0xFF123456, Color.RED);
-        assertEquals(0xFF123456,
-                ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0xFF123456, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
         assertAccent(Color.RED);
-        assertEquals(Color.RED, tint(R.id.indicator_shuffle));
-        assertEquals(Color.RED & 0xFFFFFF, tint(R.id.indicator_repeat) & 0xFFFFFF);
-        assertTrue(Color.alpha(tint(R.id.indicator_repeat)) < 255);
+        assertTint(Color.RED, R.id.indicator_shuffle);
+        assertTint(ThemeUtils.getInactiveColor(toolbar(), Color.RED), R.id.indicator_repeat);
     }
 }
