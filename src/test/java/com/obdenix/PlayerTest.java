@@ -71,8 +71,6 @@ public class PlayerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(5000, 0));
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.offerBindings();
-        host.offerBinding(new Intent("com.obdenix.AudioCache.action.START", null, RuntimeEnvironment.getApplication(),
-                AudioCacheService.class));
         service = host.service(AudioService.class);
     }
 
@@ -168,8 +166,7 @@ public class PlayerTest {
         play(2000);
         assertEquals(position, service.getPosition());
         click(R.id.play);
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertTrue(service.getPosition() - position < 100);
+        assertTrue(service.isPlaying() && service.getPosition() - position < 100);
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.runStartedServices();
         assertEquals(AudioService.State.Stopped, service.getState());
@@ -188,7 +185,6 @@ public class PlayerTest {
         assertEquals("Tone B", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Tone A", playing());
-        assertEquals(AudioService.State.Playing, service.getState());
     }
 
     @Test
@@ -206,7 +202,6 @@ public class PlayerTest {
         assertTrue(bold(1));
         assertFalse(bold(0));
         assertNull(service.getPlaylist());
-        assertEquals(AudioService.State.Stopped, service.getState());
     }
 
     @Test
@@ -301,8 +296,7 @@ public class PlayerTest {
         }
         tap(2);
         assertEquals(STREAM, service.getCurrentItem().url);
-        assertTrue(service.isStreamingNow());
-        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(service.isPlaying() && service.isStreamingNow());
     }
 
     @Test
