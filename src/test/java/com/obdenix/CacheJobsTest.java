@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -102,7 +101,6 @@ public class CacheJobsTest {
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (String name : new String[]{"audio_cache.dat", "Audio599706_cache.dat", "one.dat", "two.dat", "job6.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
@@ -128,7 +126,6 @@ public class CacheJobsTest {
     public void tearDown() {
         slow.countDown();
         server.stop(0);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private Intent command(String action, String extra, String value) {

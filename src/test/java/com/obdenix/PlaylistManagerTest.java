@@ -47,7 +47,6 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         host.offerBindings();
-        host.offerBinding(new Intent("com.obdenix.AudioCache.action.START", null, app, AudioCacheService.class));
         Audio599706_PlaylistManager.setLoadedPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

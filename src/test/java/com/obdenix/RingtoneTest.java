@@ -68,8 +68,6 @@ public class RingtoneTest {
     /** Starts the screen with the host's services, its playlist shown and laid out. */
     static Audio599706 launch(AppHost host) {
         host.offerBindings();
-        host.offerBinding(new Intent("com.obdenix.AudioCache.action.START", null,
-                RuntimeEnvironment.getApplication(), AudioCacheService.class));
         Audio599706 activity = Robolectric.buildActivity(Audio599706.class).setup().get();
         host.runStartedServices();
         layOut(activity);

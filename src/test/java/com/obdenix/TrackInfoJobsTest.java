@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -88,8 +87,6 @@ public class TrackInfoJobsTest {
         });
         host = new AppHost(RuntimeEnvironment.getApplication());
         host.offerBindings();
-        host.offerBinding(new Intent("com.obdenix.AudioCache.action.START", null, RuntimeEnvironment.getApplication(),
-                AudioCacheService.class));
         controller = Robolectric.buildActivity(Audio599706.class).setup();
         host.runStartedServices();
     }
