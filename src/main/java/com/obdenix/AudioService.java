@@ -297,11 +297,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The next track by the repeat and shuffle modes; none after the last stops.
+     * The same track again with ONE_TRACK, otherwise the next track by the repeat and shuffle
+     * modes; none after the last stops.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        int index = playlist != null ? playlist.advance(Playlist.AdvanceType.MANUAL) : -1;
+        int index = -1;
+        if (playlist != null) {
+            index = playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK
+                    ? playlist.getCurrentIndex() : playlist.advance(Playlist.AdvanceType.MANUAL);
+        }
         if (index != -1) {
             // Not paused, so even the same track starts again from the beginning.
             play(index);

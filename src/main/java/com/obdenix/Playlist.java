@@ -163,12 +163,12 @@ public class Playlist {
     }
 
     /**
-     * Moves to the track that plays after the current one and returns its index. Repeat OFF:
-     * the next track, none after the last; ONE_TRACK: the current track again; ALL_TRACKS: the
-     * first after the last. With mode SHUFFLE "next" follows {@link #shuffleOrder}. Without a
-     * current track the first one is next.
+     * Moves to the track that plays after the current one and returns its index. Repeat OFF
+     * and ONE_TRACK: the next track, none after the last (a manual move leaves the track that
+     * ONE_TRACK repeats when it ends); ALL_TRACKS: the first after the last. With mode SHUFFLE
+     * "next" follows {@link #shuffleOrder}. Without a current track the first one is next.
      *
-     * @param type kind of advance; every kind follows the repeat mode.
+     * @param type kind of advance; MANUAL is the only kind.
      * @return the new current index, or -1 when there is no next track (the current index is
      *         then left as it was).
      */
@@ -178,7 +178,7 @@ public class Playlist {
 
     /**
      * Mirror of {@link #advance}: moves to the track before the current one and returns its
-     * index, or -1 when there is none (repeat OFF at the first track or without a current one).
+     * index, or -1 when there is none (not ALL_TRACKS at the first track or without a current one).
      */
     public int previous() {
         return move(-1);
@@ -188,9 +188,6 @@ public class Playlist {
         int size = size();
         if (size == 0) {
             return -1;
-        }
-        if (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-            return currentIndex;
         }
         boolean shuffled = isShuffled();
         int position = shuffled ? shuffleOrder.indexOf(currentIndex) : (isValidIndex(currentIndex) ? currentIndex : -1);

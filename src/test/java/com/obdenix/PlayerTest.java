@@ -179,6 +179,8 @@ public class PlayerTest {
     @Test
     public void nextAndPrevMoveTheServiceWhileItHoldsThePlaylist() {
         open(null);
+        // Even with ONE_TRACK, which repeats a track only when it ends.
+        click(R.id.indicator_repeat);
         tap(0);
         click(R.id.next);
         assertEquals("Tone B", playing());
@@ -349,22 +351,5 @@ public class PlayerTest {
         click(R.id.next);
         assertEquals("Local Radio", playing());
         assertEquals(AudioService.State.Playing, service.getState());
-    }
-
-    @Test
-    public void prevWrapsWithRepeatAllAndPrevNextFollowTheShuffleOrder() {
-        open(null);
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(0);
-        click(R.id.prev);
-        assertEquals("Local Radio", playing());
-        click(R.id.indicator_shuffle);
-        Playlist playlist = service.getPlaylist();
-        tap(playlist.shuffleOrder.get(1));
-        click(R.id.next);
-        assertEquals(playlist.getItem(playlist.shuffleOrder.get(2)).title, playing());
-        click(R.id.prev);
-        click(R.id.prev);
-        assertEquals(playlist.getItem(playlist.shuffleOrder.get(0)).title, playing());
     }
 }

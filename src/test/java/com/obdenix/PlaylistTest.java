@@ -33,11 +33,11 @@ public class PlaylistTest {
     }
 
     @Test
-    public void repeatOneTrackStaysAndAllTracksWraps() {
+    public void repeatOneTrackMovesOnByHandAndAllTracksWraps() {
         Playlist p = list();
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         p.setCurrentIndex(1);
-        assertEquals(Arrays.asList(1, 1), Arrays.asList(p.advance(NEXT), p.previous()));
+        assertEquals(Arrays.asList(2, 1), Arrays.asList(p.advance(NEXT), p.previous()));
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         p.setCurrentIndex(2);
         assertEquals(Arrays.asList(0, 2), Arrays.asList(p.advance(NEXT), p.previous()));
