@@ -174,6 +174,11 @@ public class PlayerTest {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("0:00", text(R.id.time_total));
         assertTrue(shown(R.id.play));
+        tap(1);
+        play(1000);
+        click(R.id.stop);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
