@@ -253,8 +253,6 @@ public class Playlist {
         private List<AudioItem> items = new ArrayList<>();
         private Playlist playlist;
         private volatile boolean cancelled = false;
-        /** Connection of the fetch under way, so cancel() can break it off. */
-        private volatile HttpURLConnection connection;
 
         /**
          * For a playlist built on the screen; the caller sets id and the modes.
@@ -338,14 +336,10 @@ public class Playlist {
         }
 
         /**
-         * Stops a running expansion after the current fetch, which is broken off.
+         * Stops a running expansion after the current fetch.
          */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection running = connection;
-            if (running != null) {
-                running.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -365,7 +359,6 @@ public class Playlist {
             List<String> streams = new ArrayList<>();
             boolean pls = fileUrl.toLowerCase().endsWith(".pls");
             HttpURLConnection conn = (HttpURLConnection) new URL(fileUrl).openConnection();
-            connection = conn;
             try {
                 conn.setConnectTimeout(TIMEOUT_MILLIS);
                 conn.setReadTimeout(TIMEOUT_MILLIS);
@@ -390,7 +383,6 @@ public class Playlist {
                     reader.close();
                 }
             } finally {
-                connection = null;
                 conn.disconnect();
             }
             return streams;
