@@ -89,8 +89,9 @@ public class AspectRatioImageView extends ImageView {
             View target = null;
             ViewParent parent = getParent(); 
             
-            // Walks up the parent chain until the first ancestor whose id matches the target.
-            while ((target = (View) parent) != null) {
+            // Walks up the parent chain until the first ancestor whose id matches the target,
+            // ending at the first parent that is not a View (the window's root).
+            while ((target = (parent instanceof View) ? (View) parent : null) != null) {
                 
                 if (target.getId() == this.targetId) {
                     ViewGroup.LayoutParams lpt = target.getLayoutParams();

@@ -6,6 +6,7 @@ import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.ViewGroup;
@@ -63,6 +64,16 @@ public class AspectRatioImageViewTest {
         inner.addView(view);
         // 400 * 0.5 - 20 padding = 180 for the drawable.
         assertEquals("200x90", measure(view, 1000, AT_MOST, 1000, AT_MOST));
+    }
+
+    @Test
+    public void targetNamingNoAncestorLeavesTheSizeUncappedInAWindow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = view("width|height", "0.5");
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(view);
+        activity.setContentView(frame, new ViewGroup.LayoutParams(400, 400));
+        assertEquals("400x200", measure(view, 400, AT_MOST, 400, AT_MOST));
     }
 
     @Test
