@@ -91,7 +91,13 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
             }
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            copy(in, getContentResolver().openOutputStream(uri));
+            try {
+                copy(in, getContentResolver().openOutputStream(uri));
+            } catch (IOException e) {
+                // A failed copy leaves no entry behind.
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = RINGTONE_SET;
         } catch (Exception e) {

@@ -19,6 +19,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -29,6 +30,8 @@ import com.google.common.io.ByteStreams;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -276,13 +279,30 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aFailedCopyBroadcastsError() {
+    public void aBrokenDownloadBroadcastsErrorAndLeavesTheMediaStoreAsItWas() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        new Thread() {
+            @Override
+            public void run() {
+                try (Socket socket = server.accept()) {
+                    // A chunk announced as 256 bytes ends after 10: the connection breaks part-way.
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n"
+                            + "RIFF012345").getBytes("US-ASCII"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        int entries = app.getContentResolver().query(media, null, null, null, null).getCount();
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("gone.wav", "Gone", "", AudioItem.Type.ASSET));
-        intent.putExtra(SetRingtoneService.AUDIO_FOLDER, "");
-        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(
+                "http://localhost:" + server.getLocalPort() + "/cut.wav", "Cut", "", AudioItem.Type.URL));
+        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         app.startService(intent);
         assertEquals(Arrays.asList(SetRingtoneService.ERROR), run());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        server.close();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(entries, app.getContentResolver().query(media, null, null, null, null).getCount());
     }
 }
