@@ -14,7 +14,6 @@ final class Audio599706$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         this.owner.removeDialog(3);
         this.owner.pendingTask = null;
-        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (result != null) {
             this.owner.trackInfoArtist = result.artist;
@@ -31,6 +30,7 @@ final class Audio599706$17 implements TrackInfoListener {
         this.owner.trackInfoScrollY = 0;
         // All fields are assigned before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 

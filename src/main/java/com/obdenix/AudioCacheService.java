@@ -818,8 +818,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		    	intent.putStringArrayListExtra("com.obdenix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		    	startService(intent);
 		    	addPendingDownload(url);
-		    	activeDownloads++;
-		    	startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
+    	Notification notification = getNotificationBuilder()
+    			.setContentText("")
+    			.build();
+    	activeDownloads++;
+    	startForeground(R.id.audio_download_notification, notification);
     		}
     	}
     	return result;
