@@ -1704,9 +1704,20 @@ public class Audio599706 extends AndromoActivity
         startService(intent);
     }
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+    /**
+     * Registered with LocalBroadcastManager in onStart. Once the cache service has loaded its
+     * file, a new sync pass replaces a running one, which may have seen the empty map.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlistSyncTask != null) {
+                playlistSyncTask.cancel(true);
+            }
+            playlistSyncTask = new PlaylistCacheSyncTask();
+            playlistSyncTask.activity = Audio599706.this;
+            playlistSyncTask.execute();
         }
     }
     /**
@@ -3236,6 +3247,12 @@ public class Audio599706 extends AndromoActivity
                         playlistServiceFilter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheServiceFilter = new IntentFilter("com.obdenix.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, cacheServiceFilter);
+        }
 
         // Refresh now in case the service is already bound; otherwise onServiceConnected does it.
         updatePlayerUi();
@@ -3266,10 +3283,9 @@ public class Audio599706 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, connected or not yet.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the receivers that update the UI.
         if (audioServiceReceiver != null) {
@@ -3283,6 +3299,10 @@ public class Audio599706 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Detach UI elements.

@@ -1,6 +1,12 @@
 package com.obdenix;
 
-import static com.obdenix.CacheItem.CacheStatus.*;
+import static com.obdenix.CacheItem.CacheStatus.CANCELLED;
+import static com.obdenix.CacheItem.CacheStatus.DOWNLOADED;
+import static com.obdenix.CacheItem.CacheStatus.NONE;
+import static com.obdenix.CacheItem.CacheStatus.PLAYING;
+import static com.obdenix.CacheItem.CacheStatus.QUEUED;
+import static com.obdenix.CacheItem.CacheStatus.READY;
+import static com.obdenix.CacheItem.CacheStatus.STOPPED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +43,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -91,7 +99,9 @@ public class CacheJobsTest {
                 out.write(BODY, 0, 8192);
                 out.flush();
                 try {
-                    if (path.startsWith("/slow")) slow.await(10, TimeUnit.SECONDS);
+                    if (path.startsWith("/slow")) {
+                        slow.await(10, TimeUnit.SECONDS);
+                    }
                     out.write(BODY, 8192, BODY.length - 8192);
                 } catch (InterruptedException | IOException ignore) {
                 }
@@ -142,7 +152,9 @@ public class CacheJobsTest {
     private List<String> statuses(String key) {
         List<String> list = new ArrayList<>();
         for (String line : got) {
-            if (line.startsWith("STATUS_CHANGE") && line.endsWith(" " + key)) list.add(line.split(" ")[1]);
+            if (line.startsWith("STATUS_CHANGE") && line.endsWith(" " + key)) {
+                list.add(line.split(" ")[1]);
+            }
         }
         return list;
     }
@@ -158,10 +170,20 @@ public class CacheJobsTest {
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.setStatus("tone_b.wav", DOWNLOADED);
         saved.setPath("tone_b.wav", "/gone/tone_b.wav");
+        saved.setStatus("tone_a.wav", PLAYING);
         AudioCacheSaver.save(app, "audio_cache.dat", saved);
         AudioCacheMap own = new AudioCacheMap(null);
         own.setStatus(base + "/old.mp3", READY);
         AudioCacheSaver.save(app, "Audio599706_cache.dat", own);
+        // The playlist saved by an earlier run, so this start is a fresh process after one.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio599706/playlist_1040436_869516_599706", "S");
+        String[] files = {"tone_a.wav", "tone_b.wav"};
+        expander.setItems(files, files, files, new String[]{"ASSET", "ASSET"});
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile(expander.build());
+        file.timestamp = System.currentTimeMillis();
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio599706_playlist.json", 0))) {
+            file.write(out);
+        }
         host.offerBindings();
         ActivityController<Audio599706> screen = Robolectric.buildActivity(Audio599706.class).setup();
         host.runStartedServices();
@@ -169,6 +191,10 @@ public class CacheJobsTest {
         assertEquals(READY, svc.getItem(base + "/old.mp3").status);
         assertFalse(app.getFileStreamPath("Audio599706_cache.dat").exists());
         assertTrue(AudioCacheService.wasNotFound(app, "Audio599706_cache.dat"));
+        // The pass after the cache file is loaded: the gone file's track and the stale mark.
+        assertEquals(NONE, svc.getItem("tone_b.wav").status);
+        assertEquals(STOPPED, svc.getItem("tone_a.wav").status);
+        svc.cache.setStatus("tone_b.wav", DOWNLOADED);
 
         RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -177,6 +203,17 @@ public class CacheJobsTest {
         host.runStartedServices();
         assertEquals(PLAYING, svc.getItem("tone_a.wav").status);
         assertEquals(NONE, svc.getItem("tone_b.wav").status);
+    }
+
+    @Test
+    public void stopBeforeTheCacheConnectsLeavesNoBinding() {
+        host.offerBindings();
+        Audio599706 activity = Robolectric.buildActivity(Audio599706.class).create().get();
+        // Started and stopped in one step of the main thread: the connection is still on its way.
+        activity.onStart();
+        activity.onStop();
+        Object connection = ReflectionHelpers.getField(activity, "cacheConnection");
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 
     @Test
@@ -225,7 +262,9 @@ public class CacheJobsTest {
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         File part = new File(svc.getCachePath(running));
-        for (int i = 0; i < 500 && part.length() < 8192; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && part.length() < 8192; i++) {
+            Thread.sleep(10);
+        }
         for (String url : new String[]{running, queued}) {
             downloader.onStartCommand(new Intent("com.obdenix.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                     .putExtra(X + "FROM_URI", url), 0, 3);
