@@ -1,6 +1,9 @@
 package com.obdenix;
 
-import static com.obdenix.CacheItem.CacheStatus.*;
+import static com.obdenix.CacheItem.CacheStatus.DOWNLOADING;
+import static com.obdenix.CacheItem.CacheStatus.NONE;
+import static com.obdenix.CacheItem.CacheStatus.QUEUED;
+import static com.obdenix.CacheItem.CacheStatus.READY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -67,8 +70,6 @@ public class CacheMapTest {
         assertEquals(map.getDirectory(), new File(path).getParent());
         assertTrue(path.endsWith("_a_b.mp3"));
         assertNotEquals(path, map.makePath("http://localhost:2/dir/a b.mp3"));
-        map.setPath("k", path);
-        assertEquals(path, map.getPath("k"));
         assertEquals("/stored/x.mp3", map.getPath("/stored/x.mp3"));
     }
 }

@@ -2,14 +2,19 @@ package com.obdenix;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sun.net.httpserver.*;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** Playlist's advance, previous and shuffle rules, and the expansion of playlist files. */
 @RunWith(RobolectricTestRunner.class)

@@ -171,11 +171,11 @@ public class TrackInfoJobsTest {
 
     @Test
     public void liveStreamShowsItsStatusPage() throws Exception {
-        statusPage = "12,1,30,100,9,128,Song of the hour\n";
+        statusPage = "12,1,30,100,9,128,Song of the hour, live\nsecond line\n";
         askTrackInfo(2);
         Dialog dialog = awaitInfo();
         Audio599706 a = controller.get();
-        assertEquals("Local Radio" + NL + NL + "Song of the hour", text(dialog, R.id.title_text));
+        assertEquals("Local Radio" + NL + NL + "Song of the hour, live", text(dialog, R.id.title_text));
         assertEquals(a.getString(R.string.metadata_status_online) + NL
                 + a.getString(R.string.metadata_current_listeners, 12, 9) + NL
                 + a.getString(R.string.metadata_peak_listeners, 30) + NL

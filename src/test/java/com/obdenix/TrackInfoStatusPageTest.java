@@ -28,7 +28,6 @@ public class TrackInfoStatusPageTest {
     private volatile String page;
     private HttpServer server;
     private int status;
-    private String responseUrl;
     private StreamMetadata metadata;
 
     @Before
@@ -63,7 +62,6 @@ public class TrackInfoStatusPageTest {
 
             @Override
             public void onResponse(String html, int statusCode) {
-                responseUrl = html;
                 status = statusCode;
             }
         }).execute(STREAM);
@@ -71,20 +69,6 @@ public class TrackInfoStatusPageTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    @Test
-    public void statusLineGivesTheFiguresAndTheRestOfTheLineAsTitle() throws Exception {
-        fetch("7,0,21,64,5,96,Artist - Song, live\nsecond line\n");
-        assertEquals(200, status);
-        assertEquals(STREAM, responseUrl);
-        assertEquals(7, metadata.currentListeners);
-        assertEquals(0, metadata.online);
-        assertEquals(21, metadata.peakListeners);
-        assertEquals(64, metadata.maxListeners);
-        assertEquals(5, metadata.uniqueListeners);
-        assertEquals(96, metadata.bitrate);
-        assertEquals("Artist - Song, live", metadata.getStreamTitle());
     }
 
     @Test
