@@ -644,9 +644,7 @@ public class Audio599706 extends AndromoActivity
                     mergeService.startService(loadIntent);
                 }
             }
-            playlistSyncTask = new PlaylistCacheSyncTask();
-            playlistSyncTask.activity = Audio599706.this;
-            playlistSyncTask.execute();
+            startCacheSync();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -1712,13 +1710,19 @@ public class Audio599706 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (playlistSyncTask != null) {
-                playlistSyncTask.cancel(true);
-            }
-            playlistSyncTask = new PlaylistCacheSyncTask();
-            playlistSyncTask.activity = Audio599706.this;
-            playlistSyncTask.execute();
+            startCacheSync();
         }
+    }
+    /**
+     * Starts a new cache sync pass in place of a running one.
+     */
+    private void startCacheSync() {
+        if (playlistSyncTask != null) {
+            playlistSyncTask.cancel(true);
+        }
+        playlistSyncTask = new PlaylistCacheSyncTask();
+        playlistSyncTask.activity = this;
+        playlistSyncTask.execute();
     }
     /**
      * Registered with LocalBroadcastManager in onStart. Every broadcast is ignored while the
