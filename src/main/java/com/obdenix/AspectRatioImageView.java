@@ -78,9 +78,12 @@ public class AspectRatioImageView extends ImageView {
         int paddingH = getPaddingTop() + getPaddingBottom();
         
         // Space for content only. If padding exceeds the spec size this is negative, which the
-        // Math.abs in the fitting step turns back into a positive scale.
-        double maxW = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
-        double maxH = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
+        // Math.abs in the fitting step turns back into a positive scale. An unspecified side (a
+        // scroll view's height) sets no bound; only the target ancestor can cap it.
+        double maxW = (widthMode == MeasureSpec.UNSPECIFIED)
+                ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingW;
+        double maxH = (heightMode == MeasureSpec.UNSPECIFIED)
+                ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingH;
         
         // Limit the available size by the ratio-scaled size of the ancestor with the target id.
         if (this.targetId != -1 && 
@@ -132,9 +135,9 @@ public class AspectRatioImageView extends ImageView {
             {
                 double intrinsicW = drawable.getIntrinsicWidth();
                 double intrinsicH = drawable.getIntrinsicHeight();
-                // Drawables without an intrinsic size report -1 and fall back to default
-                // measuring.
-                if (intrinsicW > 0 && intrinsicH > 0) {
+                // Drawables without an intrinsic size report -1, and with neither side bounded
+                // there is nothing to fit in: both fall back to default measuring.
+                if (intrinsicW > 0 && intrinsicH > 0 && !Double.isInfinite(Math.min(maxW, maxH))) {
                     double scale = Math.min(
                                     Math.abs(maxW / intrinsicW), 
                                     Math.abs(maxH / intrinsicH));
@@ -156,7 +159,7 @@ public class AspectRatioImageView extends ImageView {
                 // With only flag 1, the width spec is kept and the height is derived from maxW.
                 // The variable then holds a height: maxW 300 with a 200x100 drawable gives 150.
                 double intrinsicW = drawable.getIntrinsicWidth();
-                if (intrinsicW > 0) {
+                if (intrinsicW > 0 && !Double.isInfinite(maxW)) {
                     double intrinsicH = drawable.getIntrinsicHeight();
                     intrinsicW = maxW * intrinsicH / intrinsicW;
                     intrinsicW += 0.5;
@@ -173,7 +176,7 @@ public class AspectRatioImageView extends ImageView {
                 // With only flag 2, the height spec is kept and the width is derived from maxH.
                 // The variable then holds a width: maxH 100 with a 200x100 drawable gives 200.
                 double intrinsicH = drawable.getIntrinsicHeight();
-                if (intrinsicH > 0) {
+                if (intrinsicH > 0 && !Double.isInfinite(maxH)) {
                     double intrinsicW = drawable.getIntrinsicWidth();
                     intrinsicH = maxH * intrinsicW / intrinsicH;
                     intrinsicH += 0.5;

@@ -44,6 +44,8 @@ public class AspectRatioImageViewTest {
     @Test
     public void bothFlagsFitTheDrawableInTheSpec() {
         assertEquals("300x150", measure(view("width|height", "1"), 300, AT_MOST, 300, AT_MOST));
+        // In a scroll view the height is unspecified at 0: only the width bounds the fit.
+        assertEquals("300x150", measure(view("width|height", "1"), 300, EXACTLY, 0, UNSPECIFIED));
     }
 
     @Test
