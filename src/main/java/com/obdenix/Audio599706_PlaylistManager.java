@@ -301,11 +301,20 @@ public class Audio599706_PlaylistManager extends IntentService {
 					this.saveTask.state = 
 						PlaylistFile.FileState.FAILED;
 				} finally {
-					// The stream is flushed and closed before a write error is rethrown. The outer
-					// catch then sets ERROR_SAVING.
+					// The stream is flushed and closed before a write error is rethrown, and closed
+					// even when the flush fails; the first error is the one kept. The outer catch
+					// then sets ERROR_SAVING.
 					if (fileOut != null) {
-						fileOut.flush();
-						fileOut.close();
+						try {
+							fileOut.flush();
+						} catch (IOException e) {
+							exception = (exception != null) ? exception : e;
+						}
+						try {
+							fileOut.close();
+						} catch (IOException e) {
+							exception = (exception != null) ? exception : e;
+						}
 					}
 					if (exception != null) {
 						throw exception;

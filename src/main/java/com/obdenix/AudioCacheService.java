@@ -162,7 +162,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.obdenix.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.obdenix.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.obdenix.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.obdenix.extra.FILE", fromUri);
 						broadcaster.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
