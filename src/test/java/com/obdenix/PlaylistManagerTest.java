@@ -123,8 +123,12 @@ public class PlaylistManagerTest {
     }
 
     private static String shown(Audio599706 activity) {
+        return urls(shownList(activity));
+    }
+
+    private static String urls(Playlist playlist) {
         StringBuilder urls = new StringBuilder();
-        for (AudioItem item : shownList(activity).items) {
+        for (AudioItem item : playlist.items) {
             urls.append(urls.length() > 0 ? " " : "").append(item.url);
         }
         return urls.toString();
@@ -196,6 +200,16 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen.toString());
         assertFalse(spinning(activity));
         assertTrue(shown(activity).startsWith(SHIPPED));
+    }
+
+    @Test
+    public void anExpansionEndingAfterTheScreenStopsReachesThePlayer() throws Exception {
+        save(System.currentTimeMillis());
+        Audio599706 activity = start();
+        activity.onOptionsItemSelected(refreshItem(activity));
+        stop();
+        controller = null;
+        assertTrue(urls(host.service(AudioService.class).getPlaylist()).startsWith(SHIPPED));
     }
 
     @Test
