@@ -159,12 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra("com.obdenix.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.obdenix.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.obdenix.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.obdenix.extra.FILE", fromUri);
-						broadcaster.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
