@@ -1,5 +1,6 @@
 package com.obdenix;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -981,11 +984,11 @@ public class Audio599706 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener);
         // The cancel button reports through the same listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = okListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Asks the manager service to load the saved playlist file, with allowedAgeMillisecs passed as
@@ -1186,7 +1189,7 @@ public class Audio599706 extends AndromoActivity
     private void showRefreshAnimation() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
             refreshSpinning = false;
         }
     }
@@ -1195,7 +1198,7 @@ public class Audio599706 extends AndromoActivity
      */
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2583,13 +2586,13 @@ public class Audio599706 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).
-                        a(okListener).
-                        a(cancelDialogListener).
-                        a();
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, okListener).
+                        setOnCancelListener(cancelDialogListener).
+                        create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
