@@ -85,7 +85,7 @@ public class Audio599706 extends AndromoActivity
      */
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private static boolean defaultFlag = true;
 
@@ -1067,7 +1067,7 @@ public class Audio599706 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1850,8 +1850,8 @@ public class Audio599706 extends AndromoActivity
     /**
      * Ids of the managed dialogs built in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     public final void onItemClick(int position) {
@@ -2449,7 +2449,7 @@ public class Audio599706 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             needResume = showingTrackInfo;
-            lastHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
 
             pendingItem =
                     (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -2953,14 +2953,14 @@ public class Audio599706 extends AndromoActivity
                     if (item.type.isLive()) {
                         // For live streams the status page is fetched only when the URL is new.
                         // Otherwise the dialog opens with empty metadata.
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingItem = item;
                             // Fetch the stream status page for the live stream.
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio599706$16(this, item));
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamInfoCallback(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                         } else {
-                            uiHandler.post(new Audio599706$18(this, item));
+                            uiHandler.post(new BasicTrackInfoShower(this, item));
                         }
                     } else {
                         pendingItem = item;
@@ -2973,7 +2973,7 @@ public class Audio599706 extends AndromoActivity
                                         pendingItem = null;
                                         if ((title == null) && (artist == null) && (album == null) && (year == null)) {
                                             // Nothing could be read: the progress dialog closes with a toast.
-                                            uiHandler.post(new Audio599706$19(Audio599706.this));
+                                            uiHandler.post(new TrackInfoFailureToast(Audio599706.this));
                                         } else if (uiHandler != null) {
                                             uiHandler.post(new Runnable() {
                                                 @Override
@@ -3012,7 +3012,7 @@ public class Audio599706 extends AndromoActivity
                                 ioEx.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
-                                uiHandler.post(new Audio599706$19(this));
+                                uiHandler.post(new TrackInfoFailureToast(this));
                             }
                         } else {
                             HttpMetadataTask webTask = new HttpMetadataTask(listener);
@@ -3164,7 +3164,7 @@ public class Audio599706 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD_HTML, lastHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll position is read only while the info dialog is shown. Otherwise nothing is
@@ -3265,10 +3265,10 @@ public class Audio599706 extends AndromoActivity
         updatePlayerUi();
     }
     /**
-     * True for a URL that differs from lastHtml; null is never new.
+     * True for a URL that differs from lastBadUrl; null is never new.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && !html.equals(lastHtml));
+    private boolean isNewUrl(String url) {
+        return ((url != null) && !url.equals(lastBadUrl));
     }
     @Override
     protected void onStop() {

@@ -15,9 +15,9 @@ interface MetadataFetchTask {
         void onMetadata(StreamMetadata metadata);
 
         /**
-         * html is the stream's URL; statusCode is the page's HTTP status, -1 when the page was
+         * url is the stream's URL; statusCode is the page's HTTP status, -1 when the page was
          * not fetched or -3 when it is not a status page.
          */
-        void onResponse(String html, int statusCode);
+        void onResponse(String url, int statusCode);
     }
 }

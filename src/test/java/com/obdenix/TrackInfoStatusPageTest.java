@@ -61,7 +61,7 @@ public class TrackInfoStatusPageTest {
             }
 
             @Override
-            public void onResponse(String html, int statusCode) {
+            public void onResponse(String url, int statusCode) {
                 status = statusCode;
             }
         }).execute(STREAM);

@@ -1,18 +1,19 @@
 package com.obdenix;
 
 /**
- * Fills the owner's track-info fields from the lookup result, then swaps dialog 3 for dialog 2.
+ * Fills the owner's track-info fields from the lookup result, then swaps the progress dialog for the track-info
+ * dialog.
  */
-final class Audio599706$17 implements TrackInfoListener {
+final class TrackInfoResultListener implements TrackInfoListener {
     
-    Audio599706$17(Audio599706 outer, AudioItem item) {
+    TrackInfoResultListener(Audio599706 outer, AudioItem item) {
         this.owner = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio599706.DIALOG_GETTING_TRACK_INFO);
         this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (result != null) {
@@ -21,17 +22,16 @@ final class Audio599706$17 implements TrackInfoListener {
             this.owner.trackInfoYear = result.year;
         } else {
             this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = this.owner.trackInfoArtist;
-            this.owner.trackInfoYear = this.owner.trackInfoAlbum;
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared here, whatever the result.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
-        // All fields are assigned before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
         this.owner.pendingItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio599706.DIALOG_TRACK_INFO);
     }
 
     final Audio599706 owner;
