@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class Audio599706 extends AndromoActivity
      * Yields "audio_event".
      */
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -98,19 +99,16 @@ public class Audio599706 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode;
-        String repeatModeString;
         SharedPreferences sharedPreferences = getPreferences();
         if (sharedPreferences != null) {
-            repeatModeString = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(repeatModeString);
+            repeatMode = Playlist.RepeatMode.valueOf(
+                    sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             repeatMode = null;
         }
         // getString has a default, so this fallback runs only when no preferences object was
         // returned.
         if (repeatMode == null) {
-            // If no repeat mode is set in the shared preferences, fall back to
-            // the playlist.
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
@@ -126,17 +124,14 @@ public class Audio599706 extends AndromoActivity
      */
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode shuffleMode;
-        String shuffleModeString;
         SharedPreferences sharedPreferences = getPreferences();
         if (sharedPreferences != null) {
-            shuffleModeString = sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistMode.valueOf(shuffleModeString);
+            shuffleMode = Playlist.PlaylistMode.valueOf(
+                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         } else {
             shuffleMode = null;
         }
         if (shuffleMode == null) {
-            // If no shuffle mode is set in the shared preferences, fall back to
-            // the playlist.
             if (playlist != null) {
                 shuffleMode = playlist.mode;
             } else if (audioService != null) {
@@ -219,8 +214,7 @@ public class Audio599706 extends AndromoActivity
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                String shuffleModeString = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", shuffleModeString);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes to disk before returning.
                 editor.commit();
             }
@@ -287,8 +281,7 @@ public class Audio599706 extends AndromoActivity
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                String repeatModeString = repeatMode.name();
-                editor.putString("REPEAT_MODE", repeatModeString);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -443,7 +436,7 @@ public class Audio599706 extends AndromoActivity
         Audio599706 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p) {
+        protected final Object doInBackground(Object[] params) {
             Playlist activityPlaylist = activity.playlist;
             boolean updated = false;
 
@@ -576,15 +569,13 @@ public class Audio599706 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(updated);
         }
 
         @Override
-        protected final void onPostExecute(Object p) {
-            Boolean updated = (Boolean) p;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             // A cancelled task, or one that changed nothing, leaves the list alone. Otherwise the
             // whole adapter is refreshed, since any row may have changed.
             if (!isCancelled() && updated && activity.recyclerView != null) {
@@ -613,39 +604,34 @@ public class Audio599706 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             AudioCacheService service = audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                // If a different cache file is loaded, it is saved and a save is requested before
-                // switching, so its entries are written out first. With no current file name the
-                // switch passes true; with no cache loaded at all it passes false.
-                if (service.cache != null) {
-                    if (!"audio_cache.dat".equals(service.currentFilename)) {
-                        if ((service.currentFilename != null) &&
-                                ((service.currentFilename.length() > 0))) {
-                            AudioCacheService.saveCache(service.currentFilename, service.cache);
-                            service.requestSave(service.currentFilename);
-                            service.switchCache("audio_cache.dat", false);
-                        } else {
-                            service.switchCache("audio_cache.dat", true);
-                        }
+            // If a different cache file is loaded, it is saved and a save is requested before
+            // switching, so its entries are written out first. With no current file name the
+            // switch passes true; with no cache loaded at all it passes false.
+            if (service.cache != null) {
+                if (!"audio_cache.dat".equals(service.currentFilename)) {
+                    if ((service.currentFilename != null) &&
+                            ((service.currentFilename.length() > 0))) {
+                        AudioCacheService.saveCache(service.currentFilename, service.cache);
+                        service.requestSave(service.currentFilename);
+                        service.switchCache("audio_cache.dat", false);
+                    } else {
+                        service.switchCache("audio_cache.dat", true);
                     }
-                } else {
-                    service.switchCache("audio_cache.dat", false);
                 }
+            } else {
+                service.switchCache("audio_cache.dat", false);
             }
-            AudioCacheService mergeService = audioCacheService;
-            if ("Audio599706_cache.dat".length() > 0) {
-                // The merge is skipped when the per-activity file is known to be missing or is
-                // already the loaded one. Otherwise AudioCacheLoader is started for it with
-                // MERGE_AND_DELETE set.
-                if ((AudioCacheService.wasNotFound(mergeService, "Audio599706_cache.dat")) ||
-                        ("Audio599706_cache.dat".equals(mergeService.currentFilename))) {
-                    // Nothing to load.
-                } else {
-                    Intent loadIntent = new Intent(mergeService, AudioCacheLoader.class);
-                    loadIntent.putExtra("com.obdenix.extra.FILENAME", "Audio599706_cache.dat");
-                    loadIntent.putExtra("com.obdenix.extra.MERGE_AND_DELETE", true);
-                    mergeService.startService(loadIntent);
-                }
+            // The merge is skipped when the per-activity file is known to be missing or is
+            // already the loaded one. Otherwise AudioCacheLoader is started for it with
+            // MERGE_AND_DELETE set.
+            if ((AudioCacheService.wasNotFound(service, "Audio599706_cache.dat")) ||
+                    ("Audio599706_cache.dat".equals(service.currentFilename))) {
+                // Nothing to load.
+            } else {
+                Intent loadIntent = new Intent(service, AudioCacheLoader.class);
+                loadIntent.putExtra("com.obdenix.extra.FILENAME", "Audio599706_cache.dat");
+                loadIntent.putExtra("com.obdenix.extra.MERGE_AND_DELETE", true);
+                service.startService(loadIntent);
             }
             startCacheSync();
         }
@@ -1066,8 +1052,6 @@ public class Audio599706 extends AndromoActivity
                     // so onPrepareDialog() has the initial values to show.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewUrl(item.url);
                 }
             });
         }
@@ -1090,9 +1074,8 @@ public class Audio599706 extends AndromoActivity
                 // not newPlaylist.
                 boolean same = true;
                 if (current != servicePlaylist) {
-                    // A null playlist field fails instanceof, so a missing activity playlist
-                    // counts as different.
-                    if (current instanceof Playlist) {
+                    // A missing activity playlist counts as different.
+                    if (current != null) {
                         if (!ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
                                 || !ObjectUtils.equal(servicePlaylist.id, current.id)
                                 || !ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode)
@@ -1208,9 +1191,9 @@ public class Audio599706 extends AndromoActivity
             // Remember the index of the top item in the list, not the selected
             // (highlighted) item.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 comes back when no item is fully visible, for example in an empty list, so 0 is
-            // stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION comes back when no item is fully visible, for example in an empty list,
+            // so 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // This is the activity's own preferences file, separate from the named file that
@@ -1222,8 +1205,7 @@ public class Audio599706 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playState.name());
-                        int currentIndex = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentIndex);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1740,7 +1722,6 @@ public class Audio599706 extends AndromoActivity
             }
             if ("com.obdenix.broadcast.STATE_CHANGED".equals(action)) {
                 String audioServiceState = intent.getStringExtra("com.obdenix.extra.STATE");
-                intent.getIntExtra("com.obdenix.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra throws NullPointerException; an unknown name throws
                 // IllegalArgumentException.
                 AudioService.State state = AudioService.State.valueOf(audioServiceState);
@@ -1813,8 +1794,7 @@ public class Audio599706 extends AndromoActivity
                 setTrackTitle(newStatusText);
                 return;
             }
-            if (!"com.obdenix.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.obdenix.broadcast.ERROR".equals(action)) {
+            if ("com.obdenix.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.obdenix.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2383,9 +2363,9 @@ public class Audio599706 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1); // Make sure not to retain the old ID of the ViewStub.
-            View mainView = stub.inflate();
-            if (mainView == null) {
+            stub.setInflatedId(View.NO_ID); // Make sure not to retain the old ID of the ViewStub.
+            View controlsView = stub.inflate();
+            if (controlsView == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -2451,8 +2431,7 @@ public class Audio599706 extends AndromoActivity
             needResume = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
 
-            pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             needResume = (pendingItem != null) || needResume;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2471,26 +2450,25 @@ public class Audio599706 extends AndromoActivity
             needsRefresh = savedInstanceState.getBoolean(REFRESH_NEEDED);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
         }
-        boolean flagIntent = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no particular track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            flagIntent = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch, not on recreation and not when opened from the
         // notification.
-        autoPlayPending = ((savedInstanceState == null) && !flagIntent);
+        autoPlayPending = ((savedInstanceState == null) && !fromNotification);
         // When the manager is already loading or expanding, for instance after a rotation, no new
         // request is sent; the running one reports through its broadcasts.
         if (!Audio599706_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. When a track-info dialog is open or
-                // being restored, 0 is passed instead.
+                // When a track-info dialog is open or being restored, 0 is passed instead.
                 needsRefresh = true;
                 // Reload the saved playlist only if it is less than a day old.
-                loadPlaylist(!showingTrackInfo && !needResume ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needResume ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // The playlist is not expandable, so it is built from the resources here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2603,15 +2581,11 @@ public class Audio599706 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
-            if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
@@ -2634,8 +2608,7 @@ public class Audio599706 extends AndromoActivity
                     R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     @Override
     public void onDelayedAdLoad() {
@@ -2755,10 +2728,7 @@ public class Audio599706 extends AndromoActivity
                 break;
         }
         if (!handled) {
-            boolean superHandled = super.onOptionsItemSelected(item);
-            if (superHandled) {
-                handled = true;
-            }
+            handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
@@ -3135,7 +3105,7 @@ public class Audio599706 extends AndromoActivity
             }
             if (playlistState == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is less than a day old.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3221,11 +3191,9 @@ public class Audio599706 extends AndromoActivity
             audioServiceFilter.addAction("com.obdenix.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(
-                        audioServiceReceiver,
-                        audioServiceFilter);
-            }
+            broadcastManager.registerReceiver(
+                    audioServiceReceiver,
+                    audioServiceFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneServiceFilter = new IntentFilter(
@@ -3233,11 +3201,9 @@ public class Audio599706 extends AndromoActivity
             ringtoneServiceFilter.addAction("com.obdenix.SetRingtoneService.ERROR");
             ringtoneServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(
-                        ringtoneReceiver,
-                        ringtoneServiceFilter);
-            }
+            broadcastManager.registerReceiver(
+                    ringtoneReceiver,
+                    ringtoneServiceFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter playlistServiceFilter = new IntentFilter(
@@ -3248,11 +3214,9 @@ public class Audio599706 extends AndromoActivity
             playlistServiceFilter.addAction("com.obdenix.Audio599706.PlaylistManager.broadcast.ERROR");
             playlistServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(
-                        playlistReceiver,
-                        playlistServiceFilter);
-            }
+            broadcastManager.registerReceiver(
+                    playlistReceiver,
+                    playlistServiceFilter);
         }
         if (cacheServiceReceiver == null) {
             IntentFilter cacheServiceFilter = new IntentFilter("com.obdenix.AudioCache.broadcast.LOADED");
