@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.obdenix.Playlist.PlaylistExpander;
 import com.obdenix.Playlist.PlaylistFile;
@@ -35,7 +36,7 @@ import java.io.IOException;
  * 	{@link #ACTION_ERROR}
  * 
  * Intent actions to load, expand, save playlist and cancel current action:
- * <br>- Load playlist from local storage. If its modification date is older
+ * <br>- Load playlist from local storage. If the time it was saved is older
  * 	than the maximum age specified, it will not be loaded:
  * 	{@link #ACTION_LOAD}
  * <br>- Expand previously loaded {@link Playlist}. If requested and a filename
@@ -176,7 +177,6 @@ public class Audio599706_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		
 		Playlist playlist = null;
-		ContextWrapper ctx = this;
 		
 		
 		// The loader is kept in saveTask so onStartCommand and onDestroy can cancel it while it
@@ -188,7 +188,7 @@ public class Audio599706_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				
-				this.saveTask.load(ctx, filename);
+				this.saveTask.load(this, filename);
 				// Cancel or failure returns null without changing status, so it stays LOADING.
 				if (this.saveTask.isCancelled() || this.saveTask.state == PlaylistFile.FileState.FAILED) {
 					return null;
@@ -204,7 +204,7 @@ public class Audio599706_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = new Playlist(this.saveTask, ctx);
+					playlist = new Playlist(this.saveTask, this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService is told only about fresh playlists.
@@ -277,7 +277,6 @@ public class Audio599706_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		ContextWrapper ctx = this;
 
 		this.saveTask = new PlaylistFile(playlist);
 		if (this.saveTask != null) {
@@ -290,7 +289,7 @@ public class Audio599706_PlaylistManager extends IntentService {
 				try {
 					fileOut = new DataOutputStream(
 								new BufferedOutputStream(
-										ctx.openFileOutput(
+										openFileOutput(
 												filename, 
 												Context.MODE_PRIVATE)));
 	
@@ -482,7 +481,7 @@ public class Audio599706_PlaylistManager extends IntentService {
 			final long maxAgeMillis = 
 				intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -650,19 +649,17 @@ public class Audio599706_PlaylistManager extends IntentService {
 				
 				AudioService.onPlaylistExpanded(newPlaylist);
 				
-				if (newPlaylist != null) {
-					Intent broadcast = new Intent();
-					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					
-					// The expanded playlist replaces the stored one before the broadcast goes out.
-					loadedPlaylist = newPlaylist;
-			        broadcast.putExtra(
-			        		EXTRA_PLAYLIST_ID, 
-			        		newPlaylist.id);
-					
-					this.broadcaster.sendBroadcast(broadcast);
-				}
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				
+				// The expanded playlist replaces the stored one before the broadcast goes out.
+				loadedPlaylist = newPlaylist;
+		        broadcast.putExtra(
+		        		EXTRA_PLAYLIST_ID, 
+		        		newPlaylist.id);
+				
+				this.broadcaster.sendBroadcast(broadcast);
 
 				// Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and
 				// then SAVED or ERROR_SAVING.
@@ -672,17 +669,13 @@ public class Audio599706_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
-				
-				return;
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			// savePlaylist sets SAVING again. A null playlist or filename ends in ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
 			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			Playlist playlist = loadedPlaylist;
-			
-			savePlaylist(playlist, filename);
+			savePlaylist(loadedPlaylist, filename);
 			
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand.

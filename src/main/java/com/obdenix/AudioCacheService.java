@@ -89,12 +89,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String toPath = intent.getStringExtra("com.obdenix.extra.TO_PATH");
 					if (filename != null && filename.length() > 0 && sourceUri != null && sourceUri.length() > 0 && toPath != null && toPath.length() > 0) {
 						Intent updaterIntent = new Intent("com.obdenix.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null) {
-							// The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
-							// copied first. The three explicit extras below then overwrite any
-							// same-named keys.
-							updaterIntent.putExtras(intent.getExtras());
-						}
+						// The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are copied
+						// first. The three explicit extras below then overwrite any same-named keys.
+						updaterIntent.putExtras(intent.getExtras());
 						updaterIntent.putExtra("com.obdenix.extra.AUDIO_CACHE_FILENAME", filename);
 						updaterIntent.putExtra("com.obdenix.extra.KEY", sourceUri);
 						updaterIntent.putExtra("com.obdenix.extra.PATH", toPath);
@@ -112,20 +109,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Only the last path segment is shown. A '/' separator is preferred and '\' is
 					// used only when there is no '/'. For example, "/music/a/song.mp3" gives
 					// "song.mp3", and a path with no separator is shown whole.
-					String filename2 = "";
+					String shownName = "";
 					if (path != null) {
-						int p = path.lastIndexOf('/');
-						if (p < 0) {
-							p = path.lastIndexOf('\\');
+						int separator = path.lastIndexOf('/');
+						if (separator < 0) {
+							separator = path.lastIndexOf('\\');
 						}
-						if (p >= 0) {
-							filename2 = path.substring(p + 1);
+						if (separator >= 0) {
+							shownName = path.substring(separator + 1);
 						} else {
-							filename2 = path;
+							shownName = path;
 						}
 					}
 					Notification notification = getNotificationBuilder()
-							.setContentText(filename2)
+							.setContentText(shownName)
 							.setProgress((int)total, (int)current, false)
 							.build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
@@ -197,7 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// currentFilename is never merged into itself.
 					if (intent.getBooleanExtra("com.obdenix.extra.MERGE_AND_DELETE", false)) {
 						boolean merged = false;
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap newCache = getCache(filename);
 							if (newCache != null) {
 								newCache.cacheListener = cacheListener;
@@ -213,21 +210,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// name.
 								registerCache(currentFilename, cache);
 								File file = getFileStreamPath(filename);
-								String path2 = file.getAbsolutePath();
+								String path = file.getAbsolutePath();
 								if (file.exists()) {
 									FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 										@Override
 										public void onResult(boolean result) {
 										}
 									});
-									task.execute(path2);
+									task.execute(path);
 								}
 								// Marking the file not found stops later lookups through
 								// wasNotFound from treating the deleted file as present.
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0 && caches != null) {
-									caches.remove(filename);
-								}
+								caches.remove(filename);
 								merged = true;
 							}
 						}
@@ -335,8 +330,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.obdenix.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.obdenix.extra.KEY");
-				if (filename != null && filename.length() > 0) {
+				String key = intent.getStringExtra("com.obdenix.extra.KEY");
+				if (key != null && key.length() > 0) {
 					String path = intent.getStringExtra("com.obdenix.extra.PATH");
 					if (intent.getBooleanExtra("com.obdenix.extra.AUTOPLAY", false)) {
 						PendingIntent autoPlayIntent = intent.getParcelableExtra("com.obdenix.extra.AUTOPLAY_INTENT");
@@ -348,12 +343,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					// isPendingDownload being true means pendingDownloads is non-null, so the
 					// remove here cannot hit a null set.
-					if (isPendingDownload(filename)) {
-						pendingDownloads.remove(filename);
-						if (pendingDownloads != null && pendingDownloads.isEmpty()) {
+					if (isPendingDownload(key)) {
+						pendingDownloads.remove(key);
+						if (pendingDownloads.isEmpty()) {
 							pendingDownloads = null;
 						}
-						broadcastDownloaded(filename, path);
+						broadcastDownloaded(key, path);
 						activeDownloads--;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -363,16 +358,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						// Downloaded is broadcast even when this service was not tracking the key.
 						// The download count is only reduced for keys it was tracking.
-						broadcastDownloaded(filename, path);
+						broadcastDownloaded(key, path);
 					}
 				}
 				return;
 			}
 			if ("com.obdenix.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.obdenix.extra.KEY");
-				if (filename != null && filename.length() > 0 && isPendingDownload(filename)) {
+				String key = intent.getStringExtra("com.obdenix.extra.KEY");
+				if (key != null && key.length() > 0 && isPendingDownload(key)) {
 					if (pendingDownloads != null) {
-						pendingDownloads.remove(filename);
+						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) {
 							pendingDownloads = null;
 						}
@@ -387,10 +382,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 			if ("com.obdenix.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.obdenix.extra.KEY");
-				if (filename != null && filename.length() > 0 && isPendingDownload(filename)) {
+				String key = intent.getStringExtra("com.obdenix.extra.KEY");
+				if (key != null && key.length() > 0 && isPendingDownload(key)) {
 					if (pendingDownloads != null) {
-						pendingDownloads.remove(filename);
+						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) {
 							pendingDownloads = null;
 						}
@@ -439,12 +434,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     		if (caches == null) {
     			caches = new ConcurrentHashMap<String, AudioCacheMap>();
     		}
-    		if (caches != null) {
-	    		if (cache != null) {
-	    			caches.put(filename, cache);
-	    		} else {
-	    			caches.remove(filename);
-	    		}
+    		if (cache != null) {
+    			caches.put(filename, cache);
+    		} else {
+    			caches.remove(filename);
     		}
     	}
     }
@@ -477,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean wasNotFound(Context context, String filename) {
     	boolean result = false;
     	if (filename.length() > 0) {
-    		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+    		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
     		if (prefs != null) {
     			result = prefs.getBoolean("notfound_" + filename, false);
     		}
@@ -487,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     
     private static void markNotFound(Context context, String filename) {
     	if (filename != null && filename.length() > 0) {
-    		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+    		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
     		if (prefs != null) {
     			SharedPreferences.Editor editor = prefs.edit();
     			if (editor != null) {
@@ -669,10 +662,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * With no registered map for the file, an empty map is registered and a load started; its data
      * arrives later in a LOADED broadcast. With a registered map, the listeners are re-pointed at
-     * this service, and when startLoader is true the current entries are merged into it.
+     * this service, and when mergeCurrent is true the current entries are merged into it.
      * currentFilename is updated last in both cases.
      */
-    void switchCache(String filename, boolean startLoader) {
+    void switchCache(String filename, boolean mergeCurrent) {
 		AudioCacheMap newCache = getCache(filename);
 		if (newCache == null) {
 			cache = new AudioCacheMap(cacheListener);
@@ -682,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		} else {
 			newCache.cacheListener = cacheListener;
 			newCache.statusCallback = statusListener;
-			if (startLoader) {
+			if (mergeCurrent) {
 				if (cache != null && newCache != cache) {
 					newCache.mergeFrom(cache);
 				}
@@ -721,8 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     	if (cache != null && url != null && url.length() > 0) {
     		if (StorageUtil.isAvailable() && cache.isCached(url)) {
     	    	result = true;
-    			final String filename = url;
-    			final String path = cache.getPath(filename);
+    			final String path = cache.getPath(url);
     			if (path != null && path.length() > 0) {
     				File file = new File(path);
     				if (file.exists()) {
@@ -730,18 +722,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		    				@Override
 		    				public void onResult(boolean result) {
 		    					if (result) {
-		    						cache.setDownloaded(filename, false);
-		    						cache.setStatus(filename, CacheItem.CacheStatus.READY);
-				    				broadcastDeleted(filename, path);
+		    						cache.setDownloaded(url, false);
+		    						cache.setStatus(url, CacheItem.CacheStatus.READY);
+				    				broadcastDeleted(url, path);
 		    					} else {
-				    				broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+				    				broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
 		    					}
 		    				}
 		    			});
 		    			task.execute(path);
     				} else {
-						cache.setDownloaded(filename, false);
-						cache.setStatus(filename, CacheItem.CacheStatus.READY);
+						cache.setDownloaded(url, false);
+						cache.setStatus(url, CacheItem.CacheStatus.READY);
     				}
     			}
     		}
@@ -778,11 +770,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     		if (!overwrite && cache.isCached(url)) {
     			// Being listed as cached is not enough; the file must still exist on disk to skip
     			// the download. A missing file falls through to a fresh download.
-    			String filename = cache.getPath(url);
-    			if (new File(filename).exists()) {
-        	    	result = true;
+    			String path = cache.getPath(url);
+    			if (new File(path).exists()) {
     				cache.setStatus(url, CacheItem.CacheStatus.READY);
-    		    	broadcastAlreadyInCache(url, filename);
+    		    	broadcastAlreadyInCache(url, path);
     		    	return true;
     			}
     		}
@@ -924,9 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			commandFilter.addAction("com.obdenix.FileDownloader.broadcast.ERROR");
 			commandFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcaster.registerReceiver(downloaderReceiver, commandFilter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, commandFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter commandFilter = new IntentFilter("com.obdenix.AudioCacheSaver.broadcast.SAVED");
@@ -934,10 +923,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			commandFilter.addAction("com.obdenix.AudioCacheSaver.broadcast.ERROR");
 			commandFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, commandFilter);
-				savingFilename = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, commandFilter);
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter commandFilter = new IntentFilter("com.obdenix.AudioCacheLoader.broadcast.LOADED");
@@ -946,10 +933,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			commandFilter.addAction("com.obdenix.AudioCacheLoader.broadcast.ERROR");
 			commandFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, commandFilter);
-				loadingFilename = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, commandFilter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter commandFilter = new IntentFilter("com.obdenix.AudioCacheUpdater.broadcast.SAVED");
@@ -957,9 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			commandFilter.addAction("com.obdenix.AudioCacheUpdater.broadcast.ERROR");
 			commandFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, commandFilter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, commandFilter);
 		}
 	}
 

@@ -170,8 +170,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Resumes the item in the player when it is paused on that same item; otherwise starts the
-     * track at index from the beginning. An index that is not in the playlist starts the first
-     * track in play order.
+     * track at index from the beginning. An index that is not in the playlist starts the track
+     * after the current one in play order (the first when there is no current track); when there
+     * is none, nothing plays.
      */
     private void play(int index) {
         if (playlist == null) {
