@@ -35,31 +35,29 @@ public class AspectRatioImageView extends ImageView {
     {
         super(context, attrs, defStyle);
         
-        // Attributes are read by index from the styleable array, so the indices used below must
-        // follow its order.
         TypedArray attributes = context.obtainStyledAttributes(
-                    attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+                    attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 holds direction flags: bit 1 and bit 2.
+        // The adjust attribute holds direction flags: bit 1 and bit 2.
         this.adjustWidth = ((attributes.getInt(
-                            0, 
+                            R.styleable.AspectRatioImageView_adjust, 
                             0) & 1) == 1);
         
         this.adjustHeight = ((attributes.getInt(
-                            0, 
+                            R.styleable.AspectRatioImageView_adjust, 
                             0) & 2) == 2);
 
-        // -1 means no target ancestor, and the ancestor cap is skipped.
+        // NO_ID means no target ancestor, and the ancestor cap is skipped.
         this.targetId = attributes.getResourceId(
-                            2, -1);
+                            R.styleable.AspectRatioImageView_targetAncestor, View.NO_ID);
         
         // Both ratios default to 1. When both are 1 the ancestor search is skipped even if a
         // target id is set.
         this.widthRatio = attributes.getFloat(
-                            3, 1);
+                            R.styleable.AspectRatioImageView_widthRatio, 1);
         
         this.heightRatio = attributes.getFloat(
-                            1, 1);
+                            R.styleable.AspectRatioImageView_heightRatio, 1);
 
         
         // The TypedArray must be recycled once all values are read.
@@ -81,12 +79,12 @@ public class AspectRatioImageView extends ImageView {
         // Math.abs in the fitting step turns back into a positive scale. An unspecified side (a
         // scroll view's height) sets no bound; only the target ancestor can cap it.
         double maxW = (widthMode == MeasureSpec.UNSPECIFIED)
-                ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingW;
+                ? Double.POSITIVE_INFINITY : widthSize - paddingW;
         double maxH = (heightMode == MeasureSpec.UNSPECIFIED)
-                ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingH;
+                ? Double.POSITIVE_INFINITY : heightSize - paddingH;
         
         // Limit the available size by the ratio-scaled size of the ancestor with the target id.
-        if (this.targetId != -1 && 
+        if (this.targetId != View.NO_ID && 
             (this.widthRatio != 1 || this.heightRatio != 1)) 
         {
             View target = null;
@@ -156,34 +154,32 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (this.adjustWidth) 
             {
-                // With only flag 1, the width spec is kept and the height is derived from maxW.
-                // The variable then holds a height: maxW 300 with a 200x100 drawable gives 150.
+                // With only flag 1, the width spec is kept and the height is derived from maxW:
+                // maxW 300 with a 200x100 drawable gives a height of 150.
                 double intrinsicW = drawable.getIntrinsicWidth();
                 if (intrinsicW > 0 && !Double.isInfinite(maxW)) {
                     double intrinsicH = drawable.getIntrinsicHeight();
-                    intrinsicW = maxW * intrinsicH / intrinsicW;
-                    intrinsicW += 0.5;
+                    double height = maxW * intrinsicH / intrinsicW + 0.5;
                     
                     super.onMeasure(widthMeasureSpec, 
                         MeasureSpec.makeMeasureSpec(
-                                    ((int) intrinsicW) + paddingH, 
+                                    ((int) height) + paddingH, 
                                     MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.adjustHeight) {
                 
-                // With only flag 2, the height spec is kept and the width is derived from maxH.
-                // The variable then holds a width: maxH 100 with a 200x100 drawable gives 200.
+                // With only flag 2, the height spec is kept and the width is derived from maxH:
+                // maxH 100 with a 200x100 drawable gives a width of 200.
                 double intrinsicH = drawable.getIntrinsicHeight();
                 if (intrinsicH > 0 && !Double.isInfinite(maxH)) {
                     double intrinsicW = drawable.getIntrinsicWidth();
-                    intrinsicH = maxH * intrinsicW / intrinsicH;
-                    intrinsicH += 0.5;
+                    double width = maxH * intrinsicW / intrinsicH + 0.5;
                     
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
-                                    ((int) intrinsicH) + paddingW, 
+                                    ((int) width) + paddingW, 
                                     MeasureSpec.EXACTLY), 
                             heightMeasureSpec);
                 } else {
