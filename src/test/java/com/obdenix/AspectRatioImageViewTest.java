@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8: AspectRatioImageView sizes itself from its layout attributes and its 200x100 drawable. */
+/** AspectRatioImageView sizes itself from its layout attributes and its 200x100 drawable. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 

@@ -60,7 +60,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the audio cache jobs, with AppHost as the host and an HTTP server on localhost. */
+/** The audio cache jobs, with AppHost as the host and an HTTP server on localhost. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
     private static final byte[] BODY = new byte[100000];

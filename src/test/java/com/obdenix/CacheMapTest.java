@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: the rules of AudioCacheMap: merge, status callbacks and paths. */
+/** The rules of AudioCacheMap: merge, status callbacks and paths. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheMapTest {
     private final List<String> heard = new ArrayList<>();

@@ -43,7 +43,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3: playing the playlist from Audio599706 with AudioService, hosted by AppHost. To the shadow player every
+ * Playing the playlist from Audio599706 with AudioService, hosted by AppHost. To the shadow player every
  * bundled tone, the radio entry and its stream are 5-second sources.
  */
 @RunWith(RobolectricTestRunner.class)

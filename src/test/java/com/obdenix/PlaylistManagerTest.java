@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4: Audio599706 and its PlaylistManager load, expand, save and refresh the playlist. */
+/** Audio599706 and its PlaylistManager load, expand, save and refresh the playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio599706_playlist.json";

@@ -57,7 +57,7 @@ import static android.provider.MediaStore.Audio.Media.IS_ALARM;
 import static android.provider.MediaStore.Audio.Media.IS_NOTIFICATION;
 import static android.provider.MediaStore.Audio.Media.IS_RINGTONE;
 
-/** Issue 6: a track as ringtone, notification or alarm sound from a row's long-press menu; share. */
+/** A track as ringtone, notification or alarm sound from a row's long-press menu; share. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8: the screen's tints come from the toolbar theme, or from the toolbar swatch. */
+/** The screen's tints come from the toolbar theme, or from the toolbar swatch. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 

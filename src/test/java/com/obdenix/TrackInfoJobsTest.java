@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5, jobs 1-6: the row's "Track info" entry on the shipped list, with a radio host on localhost:47631. */
+/** The row's "Track info" entry on the shipped list, with a radio host on localhost:47631. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoJobsTest {
 

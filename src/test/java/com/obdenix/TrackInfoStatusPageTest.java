@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: reading the stream host's /7.html, a line of comma-separated figures. */
+/** Reading the stream host's /7.html, a line of comma-separated figures. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoStatusPageTest {
 
