@@ -366,11 +366,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.obdenix.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.obdenix.extra.KEY");
 				if (key != null && key.length() > 0 && isPendingDownload(key)) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(key);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
+					pendingDownloads.remove(key);
+					if (pendingDownloads.isEmpty()) {
+						pendingDownloads = null;
 					}
 					activeDownloads--;
 					if (activeDownloads <= 0) {
@@ -384,11 +382,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.obdenix.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.obdenix.extra.KEY");
 				if (key != null && key.length() > 0 && isPendingDownload(key)) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(key);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
+					pendingDownloads.remove(key);
+					if (pendingDownloads.isEmpty()) {
+						pendingDownloads = null;
 					}
 					activeDownloads--;
 					if (activeDownloads <= 0) {
